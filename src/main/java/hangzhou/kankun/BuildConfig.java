@@ -1,0 +1,5 @@
+package hangzhou.kankun;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
