@@ -1116,7 +1116,7 @@ public class DeviceActivity extends Activity {
 						{
 							ProtectService.isProtect = false;
 							button_protect.setChecked(false);
-							stopService(new Intent("hangzhou.kankun.ProtectService"));
+							stopService(new Intent(DeviceActivity.this, ProtectService.class));
 						}else{
 							ProtectService.isFirst = true;
 							ProtectService.isProtect = true;

@@ -1,0 +1,37 @@
+package hangzhou.kankun;
+
+/**
+ * Numeric wheel adapter: the numbers from min to max, zero-padded to two digits.
+ */
+public class NumericWheelAdapter implements WheelAdapter {
+	private int minValue;
+	private int maxValue;
+
+	public NumericWheelAdapter(int minValue, int maxValue) {
+		this.minValue = minValue;
+		this.maxValue = maxValue;
+	}
+
+	@Override
+	public String getItem(int index) {
+		if (index >= 0 && index < getItemsCount()) {
+			return String.format("%02d", minValue + index);
+		}
+		return null;
+	}
+
+	@Override
+	public int getItemsCount() {
+		return maxValue - minValue + 1;
+	}
+
+	@Override
+	public int getMaximumLength() {
+		int max = Math.max(Math.abs(maxValue), Math.abs(minValue));
+		int maxLen = Math.max(2, Integer.toString(max).length());
+		if (minValue < 0) {
+			maxLen++;
+		}
+		return maxLen;
+	}
+}
