@@ -1,0 +1,202 @@
+package hangzhou.kankun;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** J3-J8, J12: the plug screen and its switch, refresh, sound, menu, device info and smart control. */
+public class DeviceActivityTest extends PlugTestBase {
+	static final SimpleDateFormat FMT = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss");
+
+	static int background(View v) {
+		return shadowOf(v.getBackground()).getCreatedFromResId();
+	}
+
+	DeviceActivity openLoaded(boolean direct) throws Exception {
+		final DeviceActivity a = openDevice(direct);
+		waitFor(8000, () -> a.isGetThreadOk && !a.getCmdLock);
+		return a;
+	}
+
+	@Test
+	public void plugScreenShowsTimersDelayVersionsAndClockSkew() throws Exception {
+		savePlug(MAC, "p3%台灯", WORD);
+		plug.alarms.add("alarm#12#y#2026-01-01-07:30:00#y#2026-01-01-22:00:00#n#1,2,3,4,5,6,7");
+		plug.alarms.add("alarm#1023#y#10#n#" + FMT.format(new Date(System.currentTimeMillis() + 600000)) + "#y#0");
+		plug.clockOffsetMillis = 330000;
+		final DeviceActivity a = openLoaded(false);
+		assertEquals("台灯", text(a.getWindow().getDecorView(), R.id.device_title));
+		waitFor(2000, () -> text(a.getWindow().getDecorView(), R.id.timer_info).contains("07:30"));
+		assertTrue(text(a.getWindow().getDecorView(), R.id.timer_info).startsWith("定时任务："));
+		assertTrue(text(a.getWindow().getDecorView(), R.id.timer_info).endsWith("打开"));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.delay_info).getVisibility());
+		assertTrue(text(a.getWindow().getDecorView(), R.id.delay_info).matches("延时任务：(9|10)分钟后 关闭"));
+		assertEquals(Arrays.asList("wan:check#total", "wan:check#1", "wan:check#2"), plug.received);
+
+		click(a, R.id.button_timer);
+		Bundle extras = shadowOf(a).getNextStartedActivity().getExtras();
+		assertEquals("timer", extras.getString("type"));
+		assertEquals(2, extras.getInt("num"));
+		assertEquals(plug.alarms.get(0) + "#1", extras.getString("0"));
+		assertFalse(extras.getBoolean("check"));
+		assertFalse(extras.getBoolean("fast"));
+		assertEquals("5", extras.getString("minute"));
+	}
+
+	@Test
+	public void switchGoesThroughTheCloudWithClickSound() throws Exception {
+		savePlug(MAC, "p1%插座", WORD);
+		final DeviceActivity a = openLoaded(false);
+		plug.received.clear();
+		click(a, R.id.device_op);
+		waitFor(5000, () -> a.findViewById(R.id.device_op).isEnabled());
+		assertEquals("open", plug.state);
+		assertEquals(2, plug.received.size());
+		assertEquals("wan:open", plug.received.get(0));
+		assertTrue(plug.received.get(1).startsWith("wan:confirm#"));
+		assertEquals(R.drawable.key_on, background(a.findViewById(R.id.device_op)));
+		assertEquals("open", dbField(MAC, 4));
+		assertTrue(shadowOf((android.media.SoundPool) org.robolectric.util.ReflectionHelpers.getField(a, "sp")).wasResourcePlayed(R.raw.switch_sound));
+	}
+
+	@Test
+	public void directPlugSwitchesOverTheLan() throws Exception {
+		savePlug(MAC, "p1%插座_x", WORD);
+		final DeviceActivity a = openLoaded(true);
+		plug.received.clear();
+		click(a, R.id.device_op);
+		waitFor(5000, () -> a.findViewById(R.id.device_op).isEnabled());
+		assertEquals("open", plug.state);
+		assertEquals("lan:open", plug.received.get(0));
+		assertTrue(plug.received.get(1).startsWith("lan:confirm#"));
+	}
+
+	@Test
+	public void wrongPasswordEndsTheSwitchWithNoChange() throws Exception {
+		savePlug(MAC, "p1%插座", WORD);
+		final DeviceActivity a = openLoaded(false);
+		plug.password = "changed";
+		plug.received.clear();
+		click(a, R.id.device_op);
+		waitFor(5000, () -> a.findViewById(R.id.device_op).isEnabled());
+		assertEquals("close", plug.state);
+		assertEquals(Arrays.asList("wan:open"), plug.received);
+		assertEquals(R.drawable.key_off, background(a.findViewById(R.id.device_op)));
+		assertEquals("网络超时，请检查网络", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void silentPlugEndsInTimeoutWithOldState() throws Exception {
+		savePlug(MAC, "p1%插座", WORD);
+		plug.state = "open";
+		final DeviceActivity a = openLoaded(false);
+		click(a, R.id.music_btn);
+		plug.silent = true;
+		click(a, R.id.device_op);
+		assertEquals(R.drawable.key_on, background(a.findViewById(R.id.device_op)));
+		waitFor(20000, () -> a.findViewById(R.id.device_op).isEnabled());
+		assertEquals(R.drawable.key_on, background(a.findViewById(R.id.device_op)));
+		assertEquals(R.drawable.device_on, background(a.findViewById(R.id.device_bg)));
+		assertEquals("网络超时，请检查网络", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void refreshReadsTheState() throws Exception {
+		savePlug(MAC, "p1%插座", WORD);
+		final DeviceActivity a = openLoaded(false);
+		plug.state = "open";
+		plug.received.clear();
+		click(a, R.id.state_refresh);
+		waitFor(5000, () -> "open".equals(a.dev_state_globle) && !a.opCmdLock);
+		waitFor(5000, () -> a.isGetThreadOk && !a.getCmdLock);
+		assertEquals("wan:check", plug.received.get(0));
+		assertEquals(R.drawable.key_on, background(a.findViewById(R.id.device_op)));
+		assertEquals("open", dbField(MAC, 4));
+	}
+
+	@Test
+	public void soundButtonTogglesTheClickSound() throws Exception {
+		savePlug(MAC, "p1%插座", WORD);
+		DeviceActivity a = openLoaded(false);
+		click(a, R.id.music_btn);
+		assertFalse(a.getSharedPreferences("user_info", 0).getBoolean("hasMusic", true));
+		assertEquals(R.drawable.music_off, background(a.findViewById(R.id.music_btn)));
+		click(a, R.id.music_btn);
+		assertTrue(a.getSharedPreferences("user_info", 0).getBoolean("hasMusic", false));
+		assertEquals(R.drawable.music_on, background(a.findViewById(R.id.music_btn)));
+	}
+
+	@Test
+	public void menuOpensAndClosesTheRoundButtons() throws Exception {
+		savePlug(MAC, "p1%插座", WORD);
+		DeviceActivity a = openLoaded(false);
+		View timer = a.findViewById(R.id.button_timer);
+		a.findViewById(R.id.button_menu).performClick();
+		assertTrue(a.isClick);
+		assertNotNull(timer.getAnimation());
+		assertNotNull(a.findViewById(R.id.button_device).getAnimation());
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
+		int size80 = (int) a.getResources().getDimension(R.dimen.dimen_size_80);
+		assertEquals(DeviceActivity.width - size80, ((RelativeLayout.LayoutParams) timer.getLayoutParams()).leftMargin);
+		click(a, R.id.button_menu);
+		assertFalse(a.isClick);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
+		assertEquals(DeviceActivity.width, ((RelativeLayout.LayoutParams) timer.getLayoutParams()).leftMargin);
+	}
+
+	@Test
+	public void deviceInfoShowsVersionsAndSavesNameAndIcon() throws Exception {
+		savePlug(MAC, "p1%插座", WORD);
+		DeviceActivity a = openLoaded(false);
+		click(a, R.id.button_device);
+		assertEquals("硬件版本：2.1", text(a.getWindow().getDecorView(), R.id.hardv));
+		assertEquals("软件版本：1.0.3", text(a.getWindow().getDecorView(), R.id.softv));
+		assertEquals("插座", text(a.getWindow().getDecorView(), R.id.new_title));
+		assertEquals(R.drawable.device3_pressed, background(a.findViewById(R.id.dev1_btn)));
+		((EditText) a.findViewById(R.id.new_title)).setText("厨房");
+		click(a, R.id.dev2_btn);
+		assertEquals(R.drawable.device3, background(a.findViewById(R.id.dev1_btn)));
+		click(a, R.id.new_ok);
+		assertEquals("p2%厨房", dbField(MAC, 5));
+		assertEquals("厨房", text(a.getWindow().getDecorView(), R.id.device_title));
+	}
+
+	@Test
+	public void smartControlShowsBatteryAndSetsWifiEnhance() throws Exception {
+		savePlug(MAC, "p1%插座", WORD);
+		final DeviceActivity a = openLoaded(false);
+		click(a, R.id.button_smart);
+		assertEquals("当前电量：50%", text(a.getWindow().getDecorView(), R.id.showNowElectricity));
+		assertEquals(R.drawable.e_50, shadowOf(((ImageView) a.findViewById(R.id.electricityPic)).getDrawable()).getCreatedFromResId());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.wifiEnhanceLayout).getVisibility());
+		click(a, R.id.wifiEnhanceBtn);
+		assertTrue(((CheckBox) a.findViewById(R.id.wifiEnhanceBtn)).isChecked());
+		waitFor(5000, () -> "设置成功".equals(dialogMessage()));
+		assertEquals("open", plug.brmode);
+		assertEquals("open", a.getSharedPreferences("user_info", 0).getString("dev_br", null));
+
+		click(a, R.id.protect_help_btn);
+		Intent help = shadowOf(a).getNextStartedActivity();
+		assertEquals(ControlHelpActivity.class.getName(), help.getComponent().getClassName());
+		ControlHelpActivity helpPage = org.robolectric.Robolectric.buildActivity(ControlHelpActivity.class, help).setup().get();
+		click(helpPage, R.id.control_back);
+		assertTrue(helpPage.isFinishing());
+	}
+}
