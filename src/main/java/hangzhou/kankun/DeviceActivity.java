@@ -493,6 +493,9 @@ public class DeviceActivity extends Activity {
         timerTitle.setText(getResources().getString(R.string.obtainingDevice));
 		isClick =false;
 		
+		for(int i=0;i<10;i++) {
+			timerList[i] = null;
+		}	
 		//获取设备状态
 		GetThread getThread = new GetThread();
 		getThread.start();
@@ -746,9 +749,6 @@ public class DeviceActivity extends Activity {
 	  });	
 		
 		set_page_title();
-		for(int i=0;i<10;i++) {
-			timerList[i] = null;
-		}	
 		//按钮返回初始化
 		getBack = false;
     	backOk = false; 

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 
 import org.junit.Test;
@@ -198,5 +199,47 @@ public class DeviceActivityTest extends PlugTestBase {
 		ControlHelpActivity helpPage = org.robolectric.Robolectric.buildActivity(ControlHelpActivity.class, help).setup().get();
 		click(helpPage, R.id.control_back);
 		assertTrue(helpPage.isFinishing());
+	}
+
+	static int weekday(int daysAhead) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DATE, daysAhead);
+		return c.get(Calendar.DAY_OF_WEEK);
+	}
+
+	@Test
+	public void nearestTimerWinsAndDisabledOrDelayAreSkipped() throws Exception {
+		savePlug(MAC, "p1%插座", WORD);
+		DeviceActivity a = openLoaded(false);
+		String tomorrow = DeviceTaskActivityTest.day(1, "08:00:00");
+		String inThree = "alarm#2#y#" + tomorrow.substring(0, 11) + "10:00:00#y#" + tomorrow.substring(0, 11) + "09:00:00#y#" + weekday(3) + "#2";
+		a.timerList[0] = "alarm#1#y#" + tomorrow + "#y#" + tomorrow + "#n#0#1";
+		a.timerList[1] = inThree;
+		a.listNum = 2;
+		assertEquals("open", a.minTimer());
+		assertEquals("08:00", a.timeMin);
+		assertEquals(a.changeDate(weekday(1)), a.timeDate);
+
+		a.timerList[0] = inThree;
+		a.listNum = 1;
+		assertEquals("close", a.minTimer());
+		assertEquals("09:00", a.timeMin);
+		assertEquals(a.changeDate(weekday(3)), a.timeDate);
+
+		a.timerList[1] = "alarm#3#y#" + tomorrow + "#y#" + tomorrow + "#n#" + weekday(2) + "#3";
+		a.listNum = 2;
+		assertEquals("open", a.minTimer());
+		assertEquals(a.changeDate(weekday(2)), a.timeDate);
+
+		a.timerList[0] = "alarm#4#n#" + tomorrow + "#y#" + tomorrow + "#y#0#1";
+		a.timerList[1] = "alarm#1023#y#5#n#" + tomorrow + "#y#0#2";
+		assertEquals("none", a.minTimer());
+
+		assertEquals(2, a.minDay(3, "1,5"));
+		assertEquals(2, a.minDay(6, "1,5"));
+		assertEquals(0, a.minDay(5, "1,5"));
+		assertEquals(1, a.nextDay(5, "1,5"));
+		assertEquals(5, a.nextDay(1, "1,5"));
+		assertEquals(8, a.nextDay(3, "1,5"));
 	}
 }
