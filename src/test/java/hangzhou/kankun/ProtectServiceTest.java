@@ -72,5 +72,11 @@ public class ProtectServiceTest extends PlugTestBase {
 		assertFalse(ProtectService.isProtect);
 		assertFalse(((CheckBox) a.findViewById(R.id.button_protect)).isChecked());
 		assertEquals("open", plug.state);
+
+		ShadowDialog.reset();
+		battery(55, BatteryManager.BATTERY_STATUS_DISCHARGING);
+		Thread.sleep(300);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(null, ShadowDialog.getLatestDialog());
 	}
 }
