@@ -27,11 +27,6 @@ public class NumericWheelAdapter implements WheelAdapter {
 
 	@Override
 	public int getMaximumLength() {
-		int max = Math.max(Math.abs(maxValue), Math.abs(minValue));
-		int maxLen = Math.max(2, Integer.toString(max).length());
-		if (minValue < 0) {
-			maxLen++;
-		}
-		return maxLen;
+		return Math.max(2, Integer.toString(maxValue).length());
 	}
 }

@@ -61,13 +61,19 @@ public class DeviceActivityTest extends PlugTestBase {
 		assertEquals("5", extras.getString("minute"));
 	}
 
-	@Test
-	public void switchGoesThroughTheCloudWithClickSound() throws Exception {
-		savePlug(MAC, "p1%插座", WORD);
-		final DeviceActivity a = openLoaded(false);
+	/** Taps the switch of a freshly loaded plug screen and waits for the exchange to end. */
+	DeviceActivity switchOnce(String type, boolean direct) throws Exception {
+		savePlug(MAC, type, WORD);
+		final DeviceActivity a = openLoaded(direct);
 		plug.received.clear();
 		click(a, R.id.device_op);
 		waitFor(5000, () -> a.findViewById(R.id.device_op).isEnabled());
+		return a;
+	}
+
+	@Test
+	public void switchGoesThroughTheCloudWithClickSound() throws Exception {
+		DeviceActivity a = switchOnce("p1%插座", false);
 		assertEquals("open", plug.state);
 		assertEquals(2, plug.received.size());
 		assertEquals("wan:open", plug.received.get(0));
@@ -79,11 +85,7 @@ public class DeviceActivityTest extends PlugTestBase {
 
 	@Test
 	public void directPlugSwitchesOverTheLan() throws Exception {
-		savePlug(MAC, "p1%插座_x", WORD);
-		final DeviceActivity a = openLoaded(true);
-		plug.received.clear();
-		click(a, R.id.device_op);
-		waitFor(5000, () -> a.findViewById(R.id.device_op).isEnabled());
+		switchOnce("p1%插座_x", true);
 		assertEquals("open", plug.state);
 		assertEquals("lan:open", plug.received.get(0));
 		assertTrue(plug.received.get(1).startsWith("lan:confirm#"));
