@@ -2163,6 +2163,7 @@ public String minTimer() {
 							dev_ip = SmartwifiActivity.ip;
 							dev_port = myCursor.getString(1);
 							dev_word = myCursor.getString(6);
+							dev_type = myCursor.getString(5);
 							break;
 						}
 					}
@@ -2243,9 +2244,9 @@ public String minTimer() {
 								}
 								//revise flag in database
 								if(db.isOpen()) db.update(dev_mac,
-										dev_ip,
-										dev_mac,
 										dev_port,
+										dev_mac,
+										dev_ip,
 										dev_state,
 										dev_type, dev_word, dev_second);
 								Message msg = new Message();
@@ -2309,9 +2310,9 @@ public String minTimer() {
 											dev_state = back_data[3];
 											if (dev_state.equals("retry")) {
 												if(db.isOpen()) db.update(dev_mac,
-														dev_ip,
-														dev_mac,
 														dev_port,
+														dev_mac,
+														dev_ip,
 														dev_state,
 														dev_type, dev_word, dev_second);
 												Message msg = new Message();
@@ -2427,9 +2428,9 @@ public String minTimer() {
 							dev_second=myCursor.getInt(7);
 							//revise flag in database
 							if(db.isOpen()) db.update(dev_mac,
-									dev_ip,
-									dev_mac,
 									dev_port,
+									dev_mac,
+									dev_ip,
 									dev_state,
 									dev_type, dev_word, dev_second);
 							errPassword = true;
@@ -2497,9 +2498,9 @@ public String minTimer() {
 										if (dev_state.equals("retry")) {
 											dev_second=myCursor.getInt(7);
 											if(db.isOpen()) db.update(dev_mac,
-													dev_ip,
-													dev_mac,
 													dev_port,
+													dev_mac,
+													dev_ip,
 													dev_state,
 													dev_type, dev_word, dev_second);
 											Message msg = new Message();
@@ -2654,9 +2655,9 @@ public String minTimer() {
 	    	    				if (dev_state.equals("retry")) {
 	    	    					//revise flag in database P1
         		    				if(db.isOpen()) db.update(dev_mac,
-        		    						dev_ip,
-        		    						dev_mac,
         		    						dev_port,
+        		    						dev_mac,
+        		    						dev_ip,
         		    						dev_state,
         		    						dev_type, dev_word, dev_second);
 	    	    					Message msg = new Message();
@@ -2715,9 +2716,9 @@ public String minTimer() {
 	    							if (dev_state.equals("retry")) {
 	    								//revise flag in database P2
 	    								if(db.isOpen()) db.update(dev_mac,
-	    		    							  					dev_ip,
-	    		    							  					dev_mac,
 	    		    							  					dev_port,
+	    		    							  					dev_mac,
+	    		    							  					dev_ip,
 	    		    							  					dev_state,
 	    		    							  					dev_type, dev_word, dev_second);
 	    								Message msg = new Message();
@@ -2783,9 +2784,9 @@ public String minTimer() {
     		    				dev_second=myCursor.getInt(7);
     	    					//revise flag in database P3
     	    					if(db.isOpen()) db.update(dev_mac,
-    	    							  					dev_ip,
-    	    							  					dev_mac,
     	    							  					dev_port,
+    	    							  					dev_mac,
+    	    							  					dev_ip,
     	    							  					dev_state,
     	    							  					dev_type, dev_word, dev_second);
     	    					Message msg = new Message();
@@ -2851,9 +2852,9 @@ public String minTimer() {
     								dev_second=myCursor.getInt(7);
     								//revise flag in database P4
     								if(db.isOpen()) db.update(dev_mac,
-    										dev_ip,
-    										dev_mac,
     										dev_port,
+    										dev_mac,
+    										dev_ip,
     										dev_state,
     										dev_type, dev_word, dev_second);
     								Message msg = new Message();

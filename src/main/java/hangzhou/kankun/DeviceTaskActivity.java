@@ -1573,7 +1573,7 @@ public class DeviceTaskActivity extends Activity {
 								if(strBack[4].equals("tack")){
 									dev_state=strBack[3];
 									if(dev_state.equals("retry")){
-										db_dev.update(dev_mac, dev_ip, dev_mac, dev_port, dev_state , dev_type, dev_word,dev_second);
+										db_dev.update(dev_mac, dev_port, dev_mac, dev_ip, dev_state , dev_type, dev_word,dev_second);
 										errPassword=true;
 										break;
 									}
@@ -1617,7 +1617,7 @@ public class DeviceTaskActivity extends Activity {
 								if(strBack.length>4&&strBack[4].equals("tack")){
 									dev_state=strBack[3];
 									if(dev_state.equals("retry")){
-										db_dev.update(dev_mac, dev_ip, dev_mac, dev_port, dev_state , dev_type, dev_word,dev_second);
+										db_dev.update(dev_mac, dev_port, dev_mac, dev_ip, dev_state , dev_type, dev_word,dev_second);
 										errPassword=true;
 										break;
 									}
@@ -1667,7 +1667,7 @@ public class DeviceTaskActivity extends Activity {
 								dev_state=strBack[3];
 								if(dev_state.equals("retry")){
 									dev_second=myCursor5.getInt(7);
-									db_dev.update(dev_mac, dev_ip, dev_mac, dev_port, dev_state , dev_type, dev_word,dev_second);
+									db_dev.update(dev_mac, dev_port, dev_mac, dev_ip, dev_state , dev_type, dev_word,dev_second);
 									errPassword=true;
 									break;
 								}
@@ -1714,7 +1714,7 @@ public class DeviceTaskActivity extends Activity {
 								if(dev_state.equals("retry"))
 								{
 									dev_second=myCursor5.getInt(7);
-									db_dev.update(dev_mac, dev_ip, dev_mac, dev_port, dev_state , dev_type, dev_word,dev_second);
+									db_dev.update(dev_mac, dev_port, dev_mac, dev_ip, dev_state , dev_type, dev_word,dev_second);
 									errPassword=true;
 									break;
 								}

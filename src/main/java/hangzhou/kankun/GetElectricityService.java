@@ -92,6 +92,7 @@ public class GetElectricityService extends Service{
                     pBar.setProgress(msg.what);
             	}
             	if (msg.obj.toString().equals("down error")) {
+            		pBar.dismiss();
             		
             		Dialog dialog = new AlertDialog.Builder(GetElectricityService.this)
     				.setTitle(getResources().getString(R.string.error))

@@ -138,6 +138,7 @@ public class ProtectService extends Service {
 									m.putExtra("img",info);
 									m.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						            m.setClass(ProtectService.this,ShowDialogActivity.class);
+						            startActivity(m);
 						            sendMsg(R.string.setSuccess);
 									isInfo = false;
 						         }
@@ -158,6 +159,7 @@ public class ProtectService extends Service {
 										m.putExtra("img",info);
 										m.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							            m.setClass(ProtectService.this,ShowDialogActivity.class);
+							            startActivity(m);
 							            ProtectService.this.sendMsg(R.string.chargeProtectionMessage);
 					            		ProtectService.this.stopSelf();
 			                        } catch (Exception e) {

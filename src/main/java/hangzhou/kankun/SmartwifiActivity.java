@@ -18,6 +18,8 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Main screen: the saved plugs, a LAN scan that saves the plugs that answer, and a tap that opens
@@ -35,6 +37,8 @@ public class SmartwifiActivity extends Activity {
 	private ListView deviceList;
 	private ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>();
 	private WifiJniC jnic = new WifiJniC();
+	//各插座的中继情况（open/close），点击时作为 dev_br 传给 DeviceActivity
+	private Map<String, String> brmodes = new ConcurrentHashMap<String, String>();
 	private Handler mHandler;
 
 	@Override
@@ -54,6 +58,9 @@ public class SmartwifiActivity extends Activity {
 				intent.putExtra("mac", (String) item.get("mac"));
 				intent.putExtra("state", (String) item.get("state"));
 				intent.putExtra("direct", ((String) item.get("type")).split("_").length > 1);
+				if (brmodes.containsKey(item.get("mac"))) {
+					intent.putExtra("dev_br", brmodes.get(item.get("mac")));
+				}
 				startActivityForResult(intent, 1);
 			}
 		});
@@ -69,13 +76,13 @@ public class SmartwifiActivity extends Activity {
 				loadList();
 			}
 		};
-		scan();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		loadList();
+		scan();
 	}
 
 	@Override
@@ -117,7 +124,7 @@ public class SmartwifiActivity extends Activity {
 				new int[] {R.id.ItemImage, R.id.ItemTitle, R.id.ItemState}));
 	}
 
-	/* 向广播地址发送查找命令，收集一段时间内的回复并保存 */
+	/* 向广播地址发送查找命令，收集一段时间内的回复并保存，并向每个插座查询其中继情况 */
 	public void scan() {
 		new Thread() {
 			public void run() {
@@ -139,6 +146,11 @@ public class SmartwifiActivity extends Activity {
 						if (back_data.length > 4 && back_data[0].equals("lan_device") && back_data[4].equals("rack")) {
 							save(back_data[1], back_data[2], back_data[3],
 									backPacket.getAddress().getHostAddress(), Integer.toString(backPacket.getPort()));
+							String br_cmd = "lan_phone%" + back_data[1] + "%" + back_data[2] + "%check%brmode";
+							byte[] br_buf = jnic.encode(br_cmd, br_cmd.length());
+							socket.send(new DatagramPacket(br_buf, br_buf.length, backPacket.getSocketAddress()));
+						} else if (back_data.length > 4 && back_data[0].equals("lan_device") && back_data[4].equals("back")) {
+							brmodes.put(back_data[1], back_data[3]);
 						}
 					}
 				} catch (IOException e) {
@@ -158,7 +170,7 @@ public class SmartwifiActivity extends Activity {
 		Cursor myCursor = db.select();
 		while (myCursor.moveToNext()) {
 			if (mac.equals(myCursor.getString(2))) {
-				db.update(mac, dev_port, mac, dev_ip, state, myCursor.getString(5), myCursor.getString(6), now);
+				db.update(mac, dev_port, mac, dev_ip, state, myCursor.getString(5), word, now);
 				myCursor.close();
 				return;
 			}

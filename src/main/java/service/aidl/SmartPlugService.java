@@ -221,7 +221,7 @@ public class SmartPlugService extends Service {
 						dev_state = back_data[3];
 						if (dev_state.equals("retry")) {
 							if (db.isOpen()) {
-								db.update(dev_mac, dev_ip, dev_mac, dev_port,
+								db.update(dev_mac, dev_port, dev_mac, dev_ip,
 										dev_state, dev_type, dev_word, dev_second);
 							}
 							errPassword = true;
@@ -276,8 +276,8 @@ public class SmartPlugService extends Service {
 								dev_state = back_data[3];
 								if (dev_state.equals("retry")) {
 									if (db.isOpen()) {
-										db.update(dev_mac, dev_ip, dev_mac,
-												dev_port, dev_state, dev_type,
+										db.update(dev_mac, dev_port, dev_mac,
+												dev_ip, dev_state, dev_type,
 												dev_word, dev_second);
 									}
 									errPassword = true;
@@ -504,7 +504,7 @@ public class SmartPlugService extends Service {
 						dev_state = back_data[3];
 						if (dev_state.equals("retry")) {
 							if (db.isOpen()) {
-								db.update(dev_mac, dev_ip, dev_mac, dev_port,
+								db.update(dev_mac, dev_port, dev_mac, dev_ip,
 										dev_state, dev_type, dev_word, dev_second);
 							}
 							errPassword = true;
@@ -558,8 +558,8 @@ public class SmartPlugService extends Service {
 								dev_state = back_data[3];
 								if (dev_state.equals("retry")) {
 									if (db.isOpen()) {
-										db.update(dev_mac, dev_ip, dev_mac,
-												dev_port, dev_state,
+										db.update(dev_mac, dev_port, dev_mac,
+												dev_ip, dev_state,
 												dev_type, dev_word,
 												dev_second);
 									}

@@ -20,6 +20,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /** J3-J8, J12: the plug screen and its switch, refresh, sound, menu, device info and smart control. */
@@ -61,9 +62,11 @@ public class DeviceActivityTest extends PlugTestBase {
 		assertEquals("5", extras.getString("minute"));
 	}
 
-	/** Taps the switch of a freshly loaded plug screen and waits for the exchange to end. */
+	/** Taps the switch of a freshly loaded plug screen (saved first unless type is null) and waits for the exchange to end. */
 	DeviceActivity switchOnce(String type, boolean direct) throws Exception {
-		savePlug(MAC, type, WORD);
+		if (type != null) {
+			savePlug(MAC, type, WORD);
+		}
 		final DeviceActivity a = openLoaded(direct);
 		plug.received.clear();
 		click(a, R.id.device_op);
@@ -92,7 +95,7 @@ public class DeviceActivityTest extends PlugTestBase {
 	}
 
 	@Test
-	public void wrongPasswordEndsTheSwitchWithNoChange() throws Exception {
+	public void wrongPasswordKeepsTheRowUntilARescanHealsIt() throws Exception {
 		savePlug(MAC, "p1%插座", WORD);
 		final DeviceActivity a = openLoaded(false);
 		plug.password = "changed";
@@ -103,6 +106,25 @@ public class DeviceActivityTest extends PlugTestBase {
 		assertEquals(Arrays.asList("wan:open"), plug.received);
 		assertEquals(R.drawable.key_off, background(a.findViewById(R.id.device_op)));
 		assertEquals("网络超时，请检查网络", ShadowToast.getTextOfLatestToast());
+		assertEquals(Arrays.asList(Integer.toString(SmartwifiActivity.PLUG_PORT), "127.0.0.255", "retry", "p1%插座"),
+				Arrays.asList(dbField(MAC, 1), dbField(MAC, 3), dbField(MAC, 4), dbField(MAC, 5)));
+
+		// the plug screen's fetch meets the wrong password too, and keeps the type
+		plug.received.clear();
+		final DeviceActivity b = openDevice(false);
+		waitFor(8000, () -> plug.received.contains("wan:check#total") && !b.getCmdLock);
+		assertEquals("p1%插座", dbField(MAC, 5));
+
+		// a rescan stores the plug's own password, and the switch works again over the LAN
+		final SmartwifiActivity main = Robolectric.buildActivity(SmartwifiActivity.class).setup().get();
+		waitFor(5000, () -> "changed".equals(dbField(MAC, 6)));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		android.widget.ListView list = (android.widget.ListView) main.findViewById(R.id.ListView01);
+		assertEquals("插座", text(list.getAdapter().getView(0, null, list), R.id.ItemTitle));
+		GetElectricityService.canConnect = false;
+		switchOnce(null, false);
+		assertEquals("open", plug.state);
+		assertEquals("lan:open", plug.received.get(0));
 	}
 
 	@Test

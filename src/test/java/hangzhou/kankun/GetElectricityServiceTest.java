@@ -93,7 +93,7 @@ public class GetElectricityServiceTest {
 
 	@Test
 	public void failedDownloadShowsTheError() throws Exception {
-		start(3);
+		GetElectricityService s = start(3);
 		PlugTestBase.waitFor(5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		server.stop();
@@ -101,5 +101,6 @@ public class GetElectricityServiceTest {
 		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		PlugTestBase.waitFor(5000, () -> ShadowAlertDialog.getLatestAlertDialog() != offer);
 		assertEquals("下载失败，请稍后再试", message(ShadowAlertDialog.getLatestAlertDialog()));
+		assertFalse(s.pBar.isShowing());
 	}
 }

@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.PlugStandIn;
 
@@ -28,7 +30,9 @@ public class MainScreenTest extends PlugTestBase {
 	@Test
 	public void scanListsSavesAndOpensPlugs() throws Exception {
 		plugs.add(new PlugStandIn.Plug("AC:CF:23:00:00:02", "pw2", "open"));
-		final SmartwifiActivity main = Robolectric.buildActivity(SmartwifiActivity.class).setup().get();
+		plug.brmode = "open";
+		ActivityController<SmartwifiActivity> controller = Robolectric.buildActivity(SmartwifiActivity.class).setup();
+		final SmartwifiActivity main = controller.get();
 		assertEquals(GetElectricityService.class.getName(),
 				shadowOf(main).getNextStartedService().getComponent().getClassName());
 		final ListView list = (ListView) main.findViewById(R.id.ListView01);
@@ -54,6 +58,19 @@ public class MainScreenTest extends PlugTestBase {
 		assertEquals(MAC, open.getStringExtra("mac"));
 		assertEquals("open", open.getStringExtra("state"));
 		assertFalse(open.getBooleanExtra("direct", true));
+		assertEquals("open", open.getStringExtra("dev_br"));
+		final DeviceActivity device = Robolectric.buildActivity(DeviceActivity.class, open).setup().get();
+		waitFor(8000, () -> device.isGetThreadOk && !device.getCmdLock);
+		click(device, R.id.button_smart);
+		assertTrue(((CheckBox) device.findViewById(R.id.wifiEnhanceBtn)).isChecked());
+
+		// coming back scans again, so the tap hands on the plug's brmode as it is now
+		plug.brmode = "close";
+		controller.pause().resume();
+		waitFor(5000, () -> {
+			shadowOf(list).performItemClick(0);
+			return "close".equals(shadowOf(main).getNextStartedActivity().getStringExtra("dev_br"));
+		});
 	}
 
 	@Test

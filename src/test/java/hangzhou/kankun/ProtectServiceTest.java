@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J13: charge protection cuts the plug at a full battery and ends when the phone is unplugged. */
@@ -65,6 +66,7 @@ public class ProtectServiceTest extends PlugTestBase {
 		battery(60, BatteryManager.BATTERY_STATUS_CHARGING);
 		waitFor(2000, () -> "设置成功".equals(dialogMessage()));
 		assertTrue(ProtectService.isProtect);
+		assertEquals("设置成功", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("img"));
 		ShadowDialog.reset();
 
 		battery(60, BatteryManager.BATTERY_STATUS_DISCHARGING);
@@ -72,6 +74,9 @@ public class ProtectServiceTest extends PlugTestBase {
 		assertFalse(ProtectService.isProtect);
 		assertFalse(((CheckBox) a.findViewById(R.id.button_protect)).isChecked());
 		assertEquals("open", plug.state);
+		Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(ShowDialogActivity.class.getName(), shown.getComponent().getClassName());
+		assertEquals("充电已结束，充电保护已关闭", shown.getStringExtra("img"));
 
 		ShadowDialog.reset();
 		battery(55, BatteryManager.BATTERY_STATUS_DISCHARGING);

@@ -47,6 +47,13 @@ public class SmartPlugServiceTest extends PlugTestBase {
 		assertEquals(-1, service.getPlugStatus("AC:CF:23:00:00:09"));
 		assertEquals(0, service.getPlugStatus("00:00:00:00:00:00"));
 		assertEquals(-1, service.switchPlug("00:00:00:00:00:00"));
+
+		// a wrong password leaves the plug as it was and keeps the row's port and ip
+		plug.password = "changed";
+		assertEquals(-1, service.switchPlug(MAC));
+		assertEquals("close", plug.state);
+		assertEquals(Integer.toString(SmartwifiActivity.PLUG_PORT), dbField(MAC, 1));
+		assertEquals("127.0.0.255", dbField(MAC, 3));
 	}
 
 	@Test
