@@ -62,11 +62,14 @@ public class DeviceActivityTest extends PlugTestBase {
 		assertEquals("5", extras.getString("minute"));
 	}
 
-	/** Taps the switch of a freshly loaded plug screen (saved first unless type is null) and waits for the exchange to end. */
+	/** Saves the plug, then switches it as switchSaved does. */
 	DeviceActivity switchOnce(String type, boolean direct) throws Exception {
-		if (type != null) {
-			savePlug(MAC, type, WORD);
-		}
+		savePlug(MAC, type, WORD);
+		return switchSaved(direct);
+	}
+
+	/** Taps the switch of a freshly loaded plug screen and waits for the exchange to end. */
+	DeviceActivity switchSaved(boolean direct) throws Exception {
 		final DeviceActivity a = openLoaded(direct);
 		plug.received.clear();
 		click(a, R.id.device_op);
@@ -122,7 +125,7 @@ public class DeviceActivityTest extends PlugTestBase {
 		android.widget.ListView list = (android.widget.ListView) main.findViewById(R.id.ListView01);
 		assertEquals("插座", text(list.getAdapter().getView(0, null, list), R.id.ItemTitle));
 		GetElectricityService.canConnect = false;
-		switchOnce(null, false);
+		switchSaved(false);
 		assertEquals("open", plug.state);
 		assertEquals("lan:open", plug.received.get(0));
 	}
