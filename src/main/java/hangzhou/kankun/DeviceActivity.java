@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.SoundPool;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -477,6 +478,7 @@ public class DeviceActivity extends Activity {
 	    SharedPreferences userInfo = getSharedPreferences("user_info", 0);
 		hasMusic = userInfo.getBoolean("hasMusic", true);
 		rootPage = true;
+		if (sp != null) sp.release();
 		sp = new SoundPool(10, AudioManager.STREAM_MUSIC, 5);
 		music= sp.load(this, R.raw.switch_sound, 1);
 		deviceBg = (RelativeLayout)findViewById(R.id.device_bg);
@@ -766,6 +768,7 @@ public class DeviceActivity extends Activity {
         	}else{
             	pageTitle.setText(resourceUtil.getSmartPlug());
         	}	
+        	myCursor.close();
         	
         }
     }
@@ -1001,7 +1004,7 @@ public class DeviceActivity extends Activity {
 			return animationRotate;
 		  }
 		  protected Animation animTranslate(int toX, int toY, int lastX, int lastY, final Button button, long durationMillis) {
-				animationTranslate = new TranslateAnimation(lastX, toY, toX, lastY);
+				animationTranslate = new TranslateAnimation(lastX, toX, toY, lastY);
 				animationTranslate.setAnimationListener(new Animation.AnimationListener(){
 
 					public void onAnimationEnd(Animation animation) {
@@ -1153,6 +1156,9 @@ public class DeviceActivity extends Activity {
 	  protected void onDestroy() {
 		    active=false;
 			super.onDestroy();
+			unregisterReceiver(receiver);
+			if(cmdSocket != null) cmdSocket.close();
+			if(getSocket != null) getSocket.close();
 			if(db != null){
 				db.close();
 			}
@@ -1217,6 +1223,7 @@ public class DeviceActivity extends Activity {
 							break;
 					    }
 					}
+					myCursorS.close();
 				}
 	  }
 	  
@@ -1686,7 +1693,8 @@ public String minTimer() {
 	}
 
 	public void onAttachedToWindow() {
-		getWindow().setType(2004);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+			getWindow().setType(2004);
 		super.onAttachedToWindow();
 	}
 
@@ -1719,6 +1727,7 @@ public String minTimer() {
 
 	  //设置中继模式
 	  private class BrThread extends Thread {
+		DatagramSocket cmdSocket;
 		String confirmDate;
 		int confirmTimes;
 		String dev_type;
@@ -1769,7 +1778,7 @@ public String minTimer() {
 					} catch (UnknownHostException e1) {
 						e1.printStackTrace();
 					}
-					while(!getAck && !errPassword) {
+					while(!getAck && !errPassword && host_ip != null) {
 						try {
 							InetAddress address = InetAddress.getByName(host_ip); //WAN
 							String udp_cmd= "wan_phone%"+dev_mac+"%"+dev_word+"%"+cmd+"%brmode";
@@ -1980,7 +1989,7 @@ public String minTimer() {
 				if (getAck) {
 					msg.obj = "br_ok";
 				} else {
-					msg.obj = "br_ok";
+					msg.obj = "get_state_timeout";
 				}
 				if (!dev_br.equals("open") && !dev_br.equals("close")) {
 					dev_br = dev_br_globle;
@@ -1997,6 +2006,7 @@ public String minTimer() {
 
 	  //刷新设备开关状态
 	  private class GetOperationThread extends Thread {
+		DatagramSocket cmdSocket;
 		String host_ip;
 		String sendcmd;
 
@@ -2043,7 +2053,7 @@ public String minTimer() {
 						e1.printStackTrace();
 					}
 					getAck = false;
-					while(!getAck) {
+					while(!getAck && host_ip != null) {
 						try {
 							InetAddress address = InetAddress.getByName(host_ip); //WAN
 							String udp_cmd= "wan_phone%"+dev_mac+"%"+dev_word+"%"+sendcmd;
@@ -2105,6 +2115,7 @@ public String minTimer() {
 					}
 					break;
 				}
+				cmdSocket.close();
 				Message msg = new Message();
 				if (getAck) {
 					msg.obj = "devDone";
@@ -2164,6 +2175,7 @@ public String minTimer() {
 							dev_port = myCursor.getString(1);
 							dev_word = myCursor.getString(6);
 							dev_type = myCursor.getString(5);
+							dev_second = myCursor.getInt(7);
 							break;
 						}
 					}
@@ -2184,7 +2196,7 @@ public String minTimer() {
 						}
 						errRetrun = 0;
 						//获取任务总数和设备版本信息
-						while(!getAck && !errPassword) {
+						while(!getAck && !errPassword && host_ip != null) {
 							cmd = "check#total";
 							try {
 								InetAddress address = InetAddress.getByName(host_ip); //WAN
@@ -2561,6 +2573,7 @@ public String minTimer() {
 					} else {
 						msg.obj = "get ok";
 					}
+					myCursor.close();
 					mHandler.sendMessage(msg);
 					getCmdLock = false;
 					backOk = true;
@@ -2572,6 +2585,7 @@ public String minTimer() {
 	  }
 	  
 	  private class OperationThread extends Thread {
+		DatagramSocket cmdSocket;
 		boolean errPassword;
 		String host_ip;
 		String confirmDate;
@@ -2628,7 +2642,7 @@ public String minTimer() {
     					e1.printStackTrace();
     				}
     				
-	    			while(!getAck && !errPassword) {
+	    			while(!getAck && !errPassword && host_ip != null) {
 	    				try {
 	    					InetAddress address;
 	    						address = InetAddress.getByName(host_ip); //WAN
@@ -2898,13 +2912,14 @@ public String minTimer() {
     				dev_state_globle = dev_state;
     			}
     			cmdSocket.close();
+    			myCursor.close();
     			mHandler.sendMessage(msg);
     			cmdLock = false;
     			return;
   			}
   			Message msg = new Message();
   			msg.obj = "timeout";
-  			cmdSocket.close();
+  			if (cmdSocket != null) cmdSocket.close();
   			mHandler.sendMessage(msg);
   			cmdLock = false;
   		}

@@ -1206,7 +1206,9 @@ public class DeviceTaskActivity extends Activity {
         						
         					}
         					else{
-        						timerTaskList[listNum]=cmd[1];
+        						timerTaskList[listNum]=cmd[cmd_num];
+        						isExistDelay=true;
+        						groupIndex=listNum;
         						listNum=listNum+1;
         					}
         					cmd_num=cmd_num+1;
@@ -1424,6 +1426,8 @@ public class DeviceTaskActivity extends Activity {
 				}
 			}
 			else{
+				if(curt>onl)
+					cal.add(Calendar.DATE,-1);
 				offTimeStr=fmt.format(cal.getTime());
 			}
 		}
@@ -1477,6 +1481,7 @@ public class DeviceTaskActivity extends Activity {
 	protected void onDestroy() {
         super.onDestroy();
         if(db_dev!=null)db_dev.close();
+        if(sendSocket!=null)sendSocket.close();
         if(myDialog!=null)
         	myDialog.dismiss();
     }
@@ -1549,7 +1554,7 @@ public class DeviceTaskActivity extends Activity {
 					} catch (UnknownHostException e1) {
 						e1.printStackTrace();
 					}
-					while((!getAck)&&(!errPassword)){
+					while((!getAck)&&(!errPassword)&&(host_ip!=null)){
 						try{
 							address =InetAddress.getByName(host_ip);
 					    	dp_cmd="wan_phone%"+dev_mac+"%"+dev_word+"%"+cmd;
@@ -1558,6 +1563,7 @@ public class DeviceTaskActivity extends Activity {
 					    	sendSocket.send(datapacket);
 					    }catch (IOException e) {
 							e.printStackTrace();
+							myCursor5.close();
 							return false;
 						}
 		    			
@@ -1734,6 +1740,7 @@ public class DeviceTaskActivity extends Activity {
 						}
 		    		}
 				}
+				myCursor5.close();
 				return getAck;
 			}
 			return false;

@@ -193,7 +193,7 @@ public class GetElectricityService extends Service{
 		    				fileOutputStream = openFileOutput("Smartwifi.apk", MODE_WORLD_READABLE);
 		    				byte[] buf = new byte[1024];
 		    				int ch = -1;
-		    				int count = 0;
+		    				long count = 0;
 		    				int back = 0;
 		    				while ((ch = is.read(buf)) != -1) { 
 		    					fileOutputStream.write(buf, 0, ch); 
@@ -206,6 +206,7 @@ public class GetElectricityService extends Service{
 		    				        mHandler.sendMessage(msg1);
 		    					}
 		    				}
+		    				is.close();
 		    			}
 		    			fileOutputStream.flush();
 		    			if (fileOutputStream != null) {

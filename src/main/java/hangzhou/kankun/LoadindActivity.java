@@ -20,7 +20,7 @@ public class LoadindActivity extends Activity {
 	}
     @Override
     protected void onResume() {
-    	super.onPause();
+    	super.onResume();
     	finish();
     }
 }

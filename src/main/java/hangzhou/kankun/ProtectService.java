@@ -35,7 +35,7 @@ public class ProtectService extends Service {
 	BroadcastReceiver mbatteryReceiver;
 	private Handler mHandler =null;
 	WifiJniC jnic =new WifiJniC();
-	boolean cmdLock =false;
+	volatile boolean cmdLock =false;
 	boolean isDirectThread = false;
 	String dev_word,dev_state;
 	String dev_ip, dev_port,dev_br,dev_type;
@@ -206,7 +206,8 @@ public class ProtectService extends Service {
     
 	/**
 	 * Runs one close exchange over UDP, first through the cloud host unless direct mode is set,
-	 * then over the LAN. The command is always "close"; deviceState is only stored.
+	 * then over the LAN when the cloud did not close it. The command is always "close";
+	 * deviceState is only stored.
 	 */
 	private class OperationThread extends Thread {
 		String deviceState;
@@ -222,8 +223,10 @@ public class ProtectService extends Service {
 		public void run() {
 			// Only one exchange runs at a time. A thread started meanwhile returns without posting
 			// any result.
-			if(cmdLock)return ;
-			cmdLock =true;
+			synchronized (ProtectService.this) {
+				if(cmdLock)return ;
+				cmdLock =true;
+			}
 			errPassword =false;
 			
 			String cmd = "close";
@@ -252,7 +255,7 @@ public class ProtectService extends Service {
 				// Replies split on "%" need field 4 equal to "rack", and field 3 is the state. A
 				// "confirm#x" state, where x is not "failed", is kept for the second step. "retry"
 				// stops this step, and more than 10 other replies give up.
-				while (!getAck&&!errPassword) {
+				while (!getAck&&!errPassword&&host_ip!=null) {
 					try {
 						InetAddress address = InetAddress.getByName(host_ip);
 
@@ -358,8 +361,9 @@ public class ProtectService extends Service {
 				}
 			}
 
-			// When the cloud exchange has succeeded, getAck stays true and the first LAN loop is
+			// When the cloud exchange has succeeded, getAck stays true and both LAN steps are
 			// skipped.
+			boolean wanAck = getAck;
 			repeat_time =0;
 			confirmTimes =0;
 
@@ -411,7 +415,7 @@ public class ProtectService extends Service {
 				if (repeat_time > 10)
 					break;
 			}
-			if (getAck) {
+			if (getAck && !wanAck) {
 				getAck = false;
 				confirmTimes = 0;
 				while (!getAck&&!errPassword) {

@@ -68,6 +68,7 @@ public class SmartPlugService extends Service {
 	@Override
 	public void onDestroy() {
 		Log("service on destroy");
+		db.close();
 		super.onDestroy();
 	}
 
@@ -86,7 +87,7 @@ public class SmartPlugService extends Service {
 	private ISmartPlugService.Stub mBinder = new ISmartPlugService.Stub() {
 
 		@Override
-		public List<PlugInfo> getPlugList() throws RemoteException {
+		public synchronized List<PlugInfo> getPlugList() throws RemoteException {
 			List<PlugInfo> list = new ArrayList<PlugInfo>();
 			DBManager db = new DBManager(getBaseContext());
 			Cursor myCursor = db.select();
@@ -109,11 +110,13 @@ public class SmartPlugService extends Service {
 					}
 				}
 			}
+			myCursor.close();
+			db.close();
 			return list;
 		}
 
 		@Override
-		public int switchPlug(String plugMac) throws RemoteException {
+		public synchronized int switchPlug(String plugMac) throws RemoteException {
 			System.out.println("mac:" + plugMac);
 			int statue = getPlugState(plugMac);
 			if (statue != -1) {
@@ -125,7 +128,7 @@ public class SmartPlugService extends Service {
 		}
 
 		@Override
-		public int getPlugStatus(String plugMac) throws RemoteException {
+		public synchronized int getPlugStatus(String plugMac) throws RemoteException {
 			int status = -1;
 			status = getPlugState(plugMac);
 			return status;
@@ -164,14 +167,17 @@ public class SmartPlugService extends Service {
 						dev_word = myCursor.getString(6);
 						dev_second = myCursor.getInt(7);
 						dev_type = myCursor.getString(5);
-						String[] arrayName = dev_type.split("_");
-						if(arrayName.length>1)
+						String[] arrayName = (dev_type == null ? "" : dev_type).split("_");
+						if(arrayName.length>1) {
+							myCursor.close();
 							return -1; // 直连插座，不再处理
+						}
 						flag1 = true;
 						break;
 
 					}
 				}
+				myCursor.close();
 				if (!flag1)
 					return -1;
 				try {
@@ -189,6 +195,7 @@ public class SmartPlugService extends Service {
 					host_ip = x.getHostAddress();
 				} catch (UnknownHostException e) {
 					e.printStackTrace();
+					cmdSocket.close();
 					return -1;
 				}
 				while (!getAck && !errPassword) {
@@ -205,6 +212,7 @@ public class SmartPlugService extends Service {
 
 					} catch (IOException e) {
 						e.printStackTrace();
+						cmdSocket.close();
 						return -1;
 					}
 
@@ -216,8 +224,11 @@ public class SmartPlugService extends Service {
 						String backMsg = jnic.decode(backbuf, len);
 						System.out.println("open message1: " + backMsg);
 						String[] back_data = backMsg.split("%");
-						if (!back_data[4].equals("rack"))
+						if (back_data.length < 5 || !back_data[4].equals("rack")) {
+							if (++confirmTimes > 2)
+								break;
 							continue;
+						}
 						dev_state = back_data[3];
 						if (dev_state.equals("retry")) {
 							if (db.isOpen()) {
@@ -228,7 +239,7 @@ public class SmartPlugService extends Service {
 							break;
 						} else {
 							String[] confirm_ack = dev_state.split("#");
-							if (confirm_ack[0].equals("confirm")
+							if (confirm_ack.length > 1 && confirm_ack[0].equals("confirm")
 									&& !confirm_ack[1].equals("failed")) {
 								confirmDate = dev_state;
 								getAck = true;
@@ -261,6 +272,7 @@ public class SmartPlugService extends Service {
 							cmdSocket.send(datapacket);
 						} catch (IOException e) {
 							e.printStackTrace();
+							cmdSocket.close();
 							return -1;
 						}
 						byte[] backbuf = new byte[1024];
@@ -272,7 +284,7 @@ public class SmartPlugService extends Service {
 							String backMsg = jnic.decode(backbuf, len);
 							System.out.println("open message2: " + backMsg);
 							String[] back_data = backMsg.split("%");
-							if (back_data[4].equals("rack")) {
+							if (back_data.length > 4 && back_data[4].equals("rack")) {
 								dev_state = back_data[3];
 								if (dev_state.equals("retry")) {
 									if (db.isOpen()) {
@@ -286,6 +298,7 @@ public class SmartPlugService extends Service {
 								if (dev_state.equals("open")
 										|| dev_state.equals("close")) {
 									getAck = true;
+									cmdSocket.close();
 									if (dev_state.equals("open"))
 										return 1;
 									else if (dev_state.equals("close"))
@@ -296,8 +309,10 @@ public class SmartPlugService extends Service {
 									dev_state = confirmDate;
 									confirmTimes++;
 									if (confirmTimes > 2)
-										return -1;
+										break;
 								}
+							} else if (++confirmTimes > 2) {
+								break;
 							}
 						} catch (IOException e) {
 							repeat_time++;
@@ -305,9 +320,12 @@ public class SmartPlugService extends Service {
 								break;
 						}
 					}
-					if (errPassword)
+					if (errPassword) {
+						cmdSocket.close();
 						return -1;
+					}
 				}
+				cmdSocket.close();
 			}
 			return -1;
 		}
@@ -327,13 +345,16 @@ public class SmartPlugService extends Service {
 					dev_port = myCursor.getString(1);
 					dev_word = myCursor.getString(6);
 					dev_type = myCursor.getString(5);
-					String[] arrayName = dev_type.split("_");
-					if(arrayName.length>1)
+					String[] arrayName = (dev_type == null ? "" : dev_type).split("_");
+					if(arrayName.length>1) {
+						myCursor.close();
 						return -1; // 直连插座，不再处理
+					}
 					flag = true;
 					break;
 				}
 			}
+			myCursor.close();
 			if (!flag) {
 				return 0;
 			}
@@ -354,6 +375,7 @@ public class SmartPlugService extends Service {
 					host_ip = x.getHostAddress();
 				} catch (UnknownHostException e) {
 					e.printStackTrace();
+					cmdSocket.close();
 					return -1;
 				}
 				boolean getAck = false;
@@ -370,6 +392,7 @@ public class SmartPlugService extends Service {
 
 					} catch (IOException e) {
 						e.printStackTrace();
+						cmdSocket.close();
 						return -1;
 					}
 
@@ -382,17 +405,19 @@ public class SmartPlugService extends Service {
 						String backMsg = jnic.decode(backbuf, len);
 						System.out.println("operation Thread: " + backMsg);
 						String[] back_data = backMsg.split("%");
-						if (back_data[4].equals("rack")) {
+						if (back_data.length > 4 && back_data[4].equals("rack")) {
 							result = back_data[3];
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						cmdSocket.close();
 						return -1;
 					}
 
 				}
 
 			}
+			cmdSocket.close();
 
 			if (result.equals("open"))
 				statue = 1;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -21,6 +22,9 @@ import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J3-J8, J12: the plug screen and its switch, refresh, sound, menu, device info and smart control. */
@@ -117,6 +121,7 @@ public class DeviceActivityTest extends PlugTestBase {
 		final DeviceActivity b = openDevice(false);
 		waitFor(8000, () -> plug.received.contains("wan:check#total") && !b.getCmdLock);
 		assertEquals("p1%插座", dbField(MAC, 5));
+		assertFalse("0".equals(dbField(MAC, 7)));
 
 		// a rescan stores the plug's own password, and the switch works again over the LAN
 		final SmartwifiActivity main = Robolectric.buildActivity(SmartwifiActivity.class).setup().get();
@@ -143,6 +148,20 @@ public class DeviceActivityTest extends PlugTestBase {
 		assertEquals(R.drawable.key_on, background(a.findViewById(R.id.device_op)));
 		assertEquals(R.drawable.device_on, background(a.findViewById(R.id.device_bg)));
 		assertEquals("网络超时，请检查网络", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void plugScreenKeepsItsWindowTypeAndReleasesAtDestroy() throws Exception {
+		savePlug(MAC, "p1%插座", WORD);
+		Intent intent = new Intent(app, DeviceActivity.class).putExtra("mac", MAC).putExtra("state", "close");
+		ActivityController<DeviceActivity> controller = Robolectric.buildActivity(DeviceActivity.class, intent).setup();
+		final DeviceActivity a = controller.get();
+		waitFor(8000, () -> a.isGetThreadOk && !a.getCmdLock);
+		assertEquals(WindowManager.LayoutParams.TYPE_BASE_APPLICATION, a.getWindow().getAttributes().type);
+		controller.destroy();
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("android.intent.action.protectmsg")));
+		assertTrue(a.cmdSocket.isClosed());
+		assertTrue(a.getSocket.isClosed());
 	}
 
 	@Test
@@ -219,6 +238,14 @@ public class DeviceActivityTest extends PlugTestBase {
 		waitFor(5000, () -> "设置成功".equals(dialogMessage()));
 		assertEquals("open", plug.brmode);
 		assertEquals("open", a.getSharedPreferences("user_info", 0).getString("dev_br", null));
+
+		// a plug that does not answer: no success is shown
+		ShadowDialog.reset();
+		plug.silent = true;
+		click(a, R.id.wifiEnhanceBtn);
+		waitFor(12000, () -> "网络超时，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(null, dialogMessage());
+		plug.silent = false;
 
 		click(a, R.id.protect_help_btn);
 		Intent help = shadowOf(a).getNextStartedActivity();

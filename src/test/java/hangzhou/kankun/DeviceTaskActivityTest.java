@@ -15,12 +15,14 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J9-J11: the timer list, the time picker wheels and the delay task, and the rules they rest on. */
 public class DeviceTaskActivityTest extends PlugTestBase {
@@ -114,9 +116,15 @@ public class DeviceTaskActivityTest extends PlugTestBase {
 		final DeviceTaskActivity a = openTasks(R.id.button_delay);
 		((RadioButton) a.findViewById(R.id.delay_30)).setChecked(true);
 		((CheckBox) a.findViewById(R.id.delay_en)).setChecked(true);
+		plug.silent = true;
+		click(a, R.id.delay_ok);
+		waitFor(10000, () -> "网络超时，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
+		plug.silent = false;
+		// the second try after a failed one
 		click(a, R.id.delay_ok);
 		waitFor(8000, () -> a.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		assertEquals(1, a.listNum);
 		String[] alarm = plug.alarms.get(0).split("#");
 		assertEquals("1023", alarm[1]);
 		assertEquals("y", alarm[2]);
@@ -179,6 +187,20 @@ public class DeviceTaskActivityTest extends PlugTestBase {
 		assertEquals("n", cmd[2]);
 		int id = Integer.parseInt(cmd[1]);
 		assertTrue(id >= 0 && id < 1023);
+
+		// a one-off timer whose on time has passed today still goes off later today
+		Calendar now = Calendar.getInstance();
+		if ((now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE)) % 1439 == 0) {
+			Thread.sleep(120000); // 00:00 must lie behind and 23:59 ahead
+		}
+		Arrays.fill(a.repeatDay, false);
+		a.onHour = 0;
+		a.onMinute = 0;
+		a.offHour = 23;
+		a.offMinute = 59;
+		cmd = a.genCmd().split("#");
+		assertEquals(day(1, "00:00"), cmd[3].substring(0, 16));
+		assertEquals(day(0, "23:59"), cmd[5].substring(0, 16));
 	}
 
 	@Test

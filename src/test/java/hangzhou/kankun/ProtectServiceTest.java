@@ -52,11 +52,14 @@ public class ProtectServiceTest extends PlugTestBase {
 		Intent started = protectOn(a);
 		assertEquals(MAC, started.getStringExtra("mac"));
 		assertTrue(((CheckBox) a.findViewById(R.id.button_protect)).isChecked());
+		plug.received.clear();
 		battery(99, BatteryManager.BATTERY_STATUS_CHARGING);
 		assertFalse(((CheckBox) a.findViewById(R.id.button_protect)).isChecked());
 		waitFor(8000, () -> !ProtectService.isProtect);
 		assertEquals("close", plug.state);
 		assertTrue(plug.received.contains("wan:close"));
+		// the cloud closed it: nothing more goes over the LAN
+		assertFalse(plug.received.toString().contains("lan:"));
 	}
 
 	@Test

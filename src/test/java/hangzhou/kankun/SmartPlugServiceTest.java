@@ -1,14 +1,17 @@
 package hangzhou.kankun;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Parcel;
 
+import java.net.DatagramSocket;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import service.aidl.ISmartPlugService;
 import service.aidl.SmartPlugService;
@@ -17,9 +20,15 @@ import service.model.PlugInfo;
 /** J16: the bound service lists, switches and reads the plugs over the cloud. */
 public class SmartPlugServiceTest extends PlugTestBase {
 
+	SmartPlugService plugService;
+
 	ISmartPlugService bind() {
-		SmartPlugService s = Robolectric.buildService(SmartPlugService.class).create().get();
-		return ISmartPlugService.Stub.asInterface(s.onBind(new Intent("service.aidl.ISmartPlugService")));
+		plugService = Robolectric.buildService(SmartPlugService.class).create().get();
+		return ISmartPlugService.Stub.asInterface(plugService.onBind(new Intent("service.aidl.ISmartPlugService")));
+	}
+
+	boolean socketClosed() {
+		return ((DatagramSocket) ReflectionHelpers.getField(plugService, "cmdSocket")).isClosed();
 	}
 
 	@Test
@@ -37,9 +46,11 @@ public class SmartPlugServiceTest extends PlugTestBase {
 		assertEquals(-1, list.get(1).getPlugStatue());
 
 		assertEquals(1, service.switchPlug(MAC));
+		assertTrue(socketClosed());
 		assertEquals("open", plug.state);
 		assertEquals("wan:open", plug.received.get(plug.received.size() - 2));
 		assertEquals(1, service.getPlugStatus(MAC));
+		assertTrue(socketClosed());
 		assertEquals(0, service.switchPlug(MAC));
 		assertEquals("close", plug.state);
 
