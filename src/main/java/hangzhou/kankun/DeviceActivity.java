@@ -22,6 +22,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.view.animation.TranslateAnimation;
@@ -228,7 +229,7 @@ public class DeviceActivity extends Activity {
         dev_br = bundle.getString("dev_br");
         
         SharedPreferences userInfo = getSharedPreferences("user_info",
-                0);
+                MODE_PRIVATE);
         userInfo.edit().putString("dev_br", dev_br).commit();
         //打开数据库
         db = new DBManager(DeviceActivity.this);
@@ -334,7 +335,7 @@ public class DeviceActivity extends Activity {
         								}
         							}
         							Intent intent = new Intent();
-        							DeviceActivity.this.setResult(-1, intent);
+        							DeviceActivity.this.setResult(RESULT_OK, intent);
         							if(mTimer!=null){
         								mTimer.cancel();
         								mTimer = null;
@@ -475,7 +476,7 @@ public class DeviceActivity extends Activity {
  
 	public void startUp(){
 	    setContentView(R.layout.device);
-	    SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+	    SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
 		hasMusic = userInfo.getBoolean("hasMusic", true);
 		rootPage = true;
 		if (sp != null) sp.release();
@@ -571,12 +572,12 @@ public class DeviceActivity extends Activity {
 				if (hasMusic) {
 					//get music controler
 					SharedPreferences user_info = getSharedPreferences("user_info",
-					0);
+					MODE_PRIVATE);
 					user_info.edit().putBoolean("hasMusic", false).commit();
 					music_btn.setBackgroundResource(R.drawable.music_off);
 				} else {
 					SharedPreferences user_info = getSharedPreferences("user_info",
-					0);
+					MODE_PRIVATE);
 					user_info.edit().putBoolean("hasMusic", true).commit();
 					music_btn.setBackgroundResource(R.drawable.music_on);
 				}
@@ -604,8 +605,8 @@ public class DeviceActivity extends Activity {
 	    params = new RelativeLayout.LayoutParams(0, 0);
 		params.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
 		params.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
-		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		params.setMargins(0, 0, size_15,size_27);
 		deviceMenu.setLayoutParams(params);
 		deviceMenu.setOnClickListener(new View.OnClickListener() {
@@ -714,7 +715,7 @@ public class DeviceActivity extends Activity {
 		deviceBack.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent();
-				DeviceActivity.this.setResult(-1, intent);
+				DeviceActivity.this.setResult(RESULT_OK, intent);
 				if(mTimer!=null){
 					mTimer.cancel();
 					mTimer = null;
@@ -733,7 +734,7 @@ public class DeviceActivity extends Activity {
 				if(!getCmdLock){	
 					rootPage = false;
 					//获取中继状态
-					SharedPreferences user_info = getSharedPreferences("user_info",0);
+					SharedPreferences user_info = getSharedPreferences("user_info", MODE_PRIVATE);
 					dev_br = user_info.getString("dev_br", "close");
 					if(dev_br != null){
 						if("open".equals(dev_br)){
@@ -1027,7 +1028,7 @@ public class DeviceActivity extends Activity {
 	  @SuppressWarnings("deprecation")
 	private void smart_protect() {
 			setContentView(R.layout.smartcontrol);
-			SharedPreferences user_info = getSharedPreferences("user_info",0);
+			SharedPreferences user_info = getSharedPreferences("user_info", MODE_PRIVATE);
 			dev_br = user_info.getString("dev_br", "close");//用于最初设置dev_br
 			rootPage = false;
 			showNowElectricity = (TextView) findViewById(R.id.showNowElectricity);
@@ -1185,7 +1186,7 @@ public class DeviceActivity extends Activity {
 				BrThread br = new BrThread();
 				br.start();
 				
-				SharedPreferences user_info = getSharedPreferences("user_info",0);
+				SharedPreferences user_info = getSharedPreferences("user_info", MODE_PRIVATE);
 				if(isOpenBr){
 					isOpenBr = false;
 					user_info.edit().putString("dev_br", "close").commit();
@@ -1253,7 +1254,7 @@ public class DeviceActivity extends Activity {
        	  			}
        	  			if (resultCode == 1) {
        	  				Intent intent = new Intent();
-       	  				DeviceActivity.this.setResult(-1, intent);
+       	  				DeviceActivity.this.setResult(RESULT_OK, intent);
        	  				finish();
        	  			}
        	  			break;
@@ -1673,7 +1674,7 @@ public String minTimer() {
 					}
 				}
 				Intent intent = new Intent();
-				DeviceActivity.this.setResult(-1, intent);
+				DeviceActivity.this.setResult(RESULT_OK, intent);
 				if(mTimer!=null){
 					mTimer.cancel();
 					mTimer = null;
@@ -1694,7 +1695,7 @@ public String minTimer() {
 
 	public void onAttachedToWindow() {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-			getWindow().setType(2004);
+			getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
 		super.onAttachedToWindow();
 	}
 

@@ -261,7 +261,7 @@ public class DeviceTaskActivity extends Activity {
             		    		myDialog.dismiss();
                 			
                 			Intent intent = new Intent();
-                			DeviceTaskActivity.this.setResult(-1, intent);
+                			DeviceTaskActivity.this.setResult(RESULT_OK, intent);
                 			DeviceTaskActivity.this.finish();
                 		}
                 		else if(isDeleting){
@@ -335,7 +335,7 @@ public class DeviceTaskActivity extends Activity {
     		    	myDialog.dismiss();
 				
 				Intent intent = new Intent();
-				DeviceTaskActivity.this.setResult(-1, intent);
+				DeviceTaskActivity.this.setResult(RESULT_OK, intent);
 				DeviceTaskActivity.this.finish();
 			}
 		});
@@ -1234,7 +1234,7 @@ public class DeviceTaskActivity extends Activity {
         					if(myDialog!=null)
                 	    		myDialog.dismiss();
                 			Intent intent = new Intent();
-                			DeviceTaskActivity.this.setResult(-1, intent);
+                			DeviceTaskActivity.this.setResult(RESULT_OK, intent);
                 			DeviceTaskActivity.this.finish();
         				}
         	        }
@@ -1248,7 +1248,7 @@ public class DeviceTaskActivity extends Activity {
     		    	myDialog.dismiss();
 				
 				Intent intent = new Intent();
-				DeviceTaskActivity.this.setResult(-1, intent);
+				DeviceTaskActivity.this.setResult(RESULT_OK, intent);
 				DeviceTaskActivity.this.finish();
 			}
 		});
@@ -1315,7 +1315,7 @@ public class DeviceTaskActivity extends Activity {
 					if(!timeCheckOk){
 						if(taskType.equals("delay")){
 		        			Intent intent = new Intent();
-		        			DeviceTaskActivity.this.setResult(-1, intent);
+		        			DeviceTaskActivity.this.setResult(RESULT_OK, intent);
 		        			DeviceTaskActivity.this.finish();
 		        		}
 		        		else{
@@ -1464,7 +1464,7 @@ public class DeviceTaskActivity extends Activity {
         if(keyCode == KeyEvent.KEYCODE_BACK){ 
 			if(isRootPage){
 				Intent intent = new Intent();
-				setResult(-1, intent);
+				setResult(RESULT_OK, intent);
 				this.finish();
 			}
 			else{
