@@ -63,7 +63,7 @@ public class TimerAdapt extends ArrayAdapter<HashMap<String, Object>> {
     	} else {
     		timerCache = (TimerCache) rowView.getTag();
     	}
-    	this.commonMap = (Map<String, Object>) this.getItem(position);
+    	this.commonMap = this.getItem(position);
     	TextView onTime = timerCache.getOnTime();
     	TextView offTime = timerCache.getOffTime();
     	TextView openText = timerCache.getOpenText();

@@ -222,8 +222,7 @@ public class DeviceActivity extends Activity {
         resourceUtil.setHint(getResources().getString(R.string.title_alert));
         resourceUtil.setSmartPlug(getResources().getString(R.string.smartPlug));
         
-        Bundle bundle = new Bundle();
-        bundle =this.getIntent().getExtras();
+        Bundle bundle = this.getIntent().getExtras();
         dev_mac = bundle.getString("mac");
         //得到中继情况，用于设备智能控制中
         dev_br = bundle.getString("dev_br");
@@ -1739,8 +1738,6 @@ public String minTimer() {
 			if (db.isOpen() && !cmdLock) {
 				cmdLock = true;
 				errPassword = false;
-				Date s = new Date();
-				int i = (int) (s.getTime() / 1000);
 				String cmd;
 				if (dev_br.equals("open")) {
 					cmd = "close";
@@ -1754,7 +1751,6 @@ public String minTimer() {
 						dev_ip = SmartwifiActivity.ip;
 						dev_port = myCursor.getString(1);
 						dev_word = myCursor.getString(6);
-						myCursor.getInt(7);
 						dev_type=myCursor.getString(5);
 						break;
 					}
@@ -1910,7 +1906,6 @@ public String minTimer() {
 						}
 						dev_br = back_data[3];
 						if (dev_br.equals("retry")) {
-							myCursor.getInt(7);
 							Message msg = new Message();
 							msg.obj = "error password";
 							mHandler.sendMessage(msg);
@@ -1961,7 +1956,6 @@ public String minTimer() {
 							if (back_data[4].equals("back")) {
 								dev_br = back_data[3];
 								if (dev_br.equals("retry")) {
-									myCursor.getInt(7);
 									Message msg = new Message();
 									msg.obj = "br_error password";
 									mHandler.sendMessage(msg);
@@ -2018,8 +2012,6 @@ public String minTimer() {
 		public void run() {
 			if (db.isOpen() && !opCmdLock) {
 				opCmdLock = true;
-				Date s = new Date();
-				s.getTime();
 				int dev_second = 0;
 				String TYPE = null;
 				Cursor myCursor = db.select();
@@ -2598,8 +2590,6 @@ public String minTimer() {
   				cmdLock = true;
   				errPassword = false;
   				
-  				Date s = new Date();
-  				int i = (int) (s.getTime() / 1000);
   				int dev_second = 0;
   				String cmd;
   				if (dev_state.equals("open")) {
@@ -2645,12 +2635,10 @@ public String minTimer() {
     				
 	    			while(!getAck && !errPassword && host_ip != null) {
 	    				try {
-	    					InetAddress address;
-	    						address = InetAddress.getByName(host_ip); //WAN
+	    					InetAddress address = InetAddress.getByName(host_ip); //WAN
 	    						String udp_cmd= "wan_phone%"+dev_mac+"%"+dev_word+"%"+cmd+"%request";
 	    						byte[] cmd_buf = jnic.encode(udp_cmd, udp_cmd.length());
-	    						DatagramPacket datapacket = null;
-	    						datapacket = new DatagramPacket(cmd_buf, cmd_buf.length, address, 45398);
+	    						DatagramPacket datapacket = new DatagramPacket(cmd_buf, cmd_buf.length, address, 45398);
 	    						cmdSocket.send(datapacket);
 	    					} catch (IOException e) {
 	    						e.printStackTrace();
@@ -2706,12 +2694,10 @@ public String minTimer() {
 	    				confirmTimes=0;
 	    				while(!getAck && !errPassword) {
 	    					try {
-	    						InetAddress address;
-	    						address = InetAddress.getByName(host_ip); //WAN
+	    						InetAddress address = InetAddress.getByName(host_ip); //WAN
 	    						String udp_cmd= "wan_phone%"+dev_mac+"%"+dev_word+"%"+dev_state+"%request";
 	    						byte[] cmd_buf = jnic.encode(udp_cmd, udp_cmd.length());
-	    						DatagramPacket datapacket = null;
-	    						datapacket = new DatagramPacket(cmd_buf, cmd_buf.length, address, 45398);
+	    						DatagramPacket datapacket = new DatagramPacket(cmd_buf, cmd_buf.length, address, 45398);
 	    						cmdSocket.send(datapacket);
 	    					} catch (IOException e) {
 	    						e.printStackTrace();
@@ -2772,12 +2758,10 @@ public String minTimer() {
     			while(!getAck && !errPassword) {
     				is3GOK = false;
     				try {
-    					InetAddress address;
-    					address = InetAddress.getByName(dev_ip);
+    					InetAddress address = InetAddress.getByName(dev_ip);
     					String udp_cmd= "lan_phone%"+dev_mac+"%"+dev_word+"%"+cmd+"%request";
     					byte[] cmd_buf = jnic.encode(udp_cmd, udp_cmd.length());
-    					DatagramPacket datapacket = null;
-    					datapacket = new DatagramPacket(cmd_buf, cmd_buf.length, address, Integer.valueOf(dev_port));
+    					DatagramPacket datapacket = new DatagramPacket(cmd_buf, cmd_buf.length, address, Integer.valueOf(dev_port));
     					cmdSocket.send(datapacket);
     					
     				} catch (IOException e) {
@@ -2841,12 +2825,10 @@ public String minTimer() {
     				confirmTimes=0;
     				while(!getAck && !errPassword) {
     					try {
-    						InetAddress address;
-    						address = InetAddress.getByName(dev_ip);
+    						InetAddress address = InetAddress.getByName(dev_ip);
     						String udp_cmd= "lan_phone%"+dev_mac+"%"+dev_word+"%"+dev_state+"%request";
     						byte[] cmd_buf = jnic.encode(udp_cmd, udp_cmd.length());
-    						DatagramPacket datapacket = null;
-    						datapacket = new DatagramPacket(cmd_buf, cmd_buf.length, address, Integer.valueOf(dev_port));
+    						DatagramPacket datapacket = new DatagramPacket(cmd_buf, cmd_buf.length, address, Integer.valueOf(dev_port));
     						cmdSocket.send(datapacket);
     					} catch (IOException e) {
     						e.printStackTrace();

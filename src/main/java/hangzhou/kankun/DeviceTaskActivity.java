@@ -186,8 +186,7 @@ public class DeviceTaskActivity extends Activity {
         week=getResources().getString(R.string.week);
     	
     	//获取上一个页面的设备信息
-    	Bundle bundle=new Bundle();
-    	bundle=this.getIntent().getExtras();
+    	Bundle bundle=this.getIntent().getExtras();
     	dev_mac=bundle.getString("mac");
     	dev_ip=SmartwifiActivity.ip;
     	dev_port=bundle.getString("port");//当前端口
@@ -804,7 +803,7 @@ public class DeviceTaskActivity extends Activity {
 		openTime.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				DateFormat dateFormat=new SimpleDateFormat("yyyy-MM-dd");//日期格式
-		    	Calendar calendar = Calendar.getInstance();;
+		    	Calendar calendar = Calendar.getInstance();
 		    	calendar.setTimeInMillis(System.currentTimeMillis());
 		    	LayoutInflater inflater=LayoutInflater.from(DeviceTaskActivity.this);
 		    	final View timepickerview = inflater.inflate(R.layout.timepicker, null);
@@ -875,7 +874,7 @@ public class DeviceTaskActivity extends Activity {
 		closeTime.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				DateFormat dateFormat=new SimpleDateFormat("yyyy-MM-dd");//日期格式
-		    	Calendar calendar = Calendar.getInstance();;
+		    	Calendar calendar = Calendar.getInstance();
 		    	calendar.setTimeInMillis(System.currentTimeMillis());
 		    	LayoutInflater inflater=LayoutInflater.from(DeviceTaskActivity.this);
 		    	final View timepickerview = inflater.inflate(R.layout.timepicker, null);
@@ -1393,7 +1392,6 @@ public class DeviceTaskActivity extends Activity {
         SimpleDateFormat fmt=new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss");
         java.util.Date cur = new java.util.Date(System.currentTimeMillis());
         long curt=cur.getTime();//当前时间的毫秒数
-        fmt.format(cur);
         String onTimeStr,offTimeStr;
         if(n==7){
 			repeatCmd="0";

@@ -175,7 +175,7 @@ public class GetElectricityService extends Service{
 	void downFile(final String url) {		  
 	        pBar.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);    	        	
             pBar.show();
-			path = getFilesDir().getPath().toString();
+			path = getFilesDir().getPath();
 	        new Thread() { 
 	            public void run() {
 		    		HttpClient client = new DefaultHttpClient();
@@ -185,11 +185,9 @@ public class GetElectricityService extends Service{
 		    			response = client.execute(get);
 		    			HttpEntity entity = response.getEntity();
 		    			long length = entity.getContentLength();
-		    			InputStream is;
-		    			is = entity.getContent();
+		    			InputStream is = entity.getContent();
 		    			FileOutputStream fileOutputStream = null;
 		    			if (is != null) {
-		    				File file = new File(path, "Smartwifi.apk");
 		    				fileOutputStream = openFileOutput("Smartwifi.apk", MODE_WORLD_READABLE);
 		    				byte[] buf = new byte[1024];
 		    				int ch = -1;
@@ -239,7 +237,6 @@ public class GetElectricityService extends Service{
 	void update() {
 		Intent intent = new Intent(Intent.ACTION_VIEW); 
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		File file = new File(path, "Smartwifi.apk");
 	    intent.setDataAndType(Uri.fromFile(new File(path, "Smartwifi.apk")), 
 	    "application/vnd.android.package-archive"); 
 	    startActivity(intent);

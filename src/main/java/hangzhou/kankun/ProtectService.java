@@ -245,8 +245,7 @@ public class ProtectService extends Service {
 			confirmTimes =0;
 			if (!isDirectThread) {
 				try {
-					InetAddress x;
-					x = InetAddress.getByName("cloud.example");
+					InetAddress x = InetAddress.getByName("cloud.example");
 					host_ip = x.getHostAddress();
 				} catch (UnknownHostException e1) {
 					e1.printStackTrace();

@@ -17,7 +17,6 @@ public class ShowDialogActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		String ok =getResources().getString(R.string.ok);
 	    String hint= getResources().getString(R.string.title_alert);
-	    Bundle b = new Bundle();
 	    
 	    // The intent must carry extras. "img" holds message text.
 	    String img =getIntent().getExtras().getString("img"); //取得要显示的消息

@@ -18,7 +18,6 @@ import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import service.model.PlugInfo;
@@ -129,9 +128,7 @@ public class SmartPlugService extends Service {
 
 		@Override
 		public synchronized int getPlugStatus(String plugMac) throws RemoteException {
-			int status = -1;
-			status = getPlugState(plugMac);
-			return status;
+			return getPlugState(plugMac);
 		}
 
 		public String intToIp(int i) {
@@ -149,8 +146,6 @@ public class SmartPlugService extends Service {
 			String dev_state = "open";
 			boolean getAck = false;
 			boolean errPassword = false;
-			Date now_time;
-			now_time = new Date();
 			int dev_second = 0;
 			String cmd = "open";
 			if (flag == 1) {
@@ -463,8 +458,6 @@ public class SmartPlugService extends Service {
 					cmd = "close";
 				boolean getAck = false;
 				errPassword = false;
-				Date now_time;
-				now_time = new Date();
 				int dev_second = 0;
 
 				boolean flag1 = false;
