@@ -96,7 +96,7 @@ public class DeviceActivity extends Activity {
     static int width;
     boolean isClick =false;
     boolean hasMusic =true;
-    private static final int REQUEST_ENABLE_BT = 2;
+    private static final int REQUEST_DEVICE_TASK = 2;
     
     //smartsocket jni
     WifiJniC jnic;
@@ -643,7 +643,7 @@ public class DeviceActivity extends Activity {
 		    				mTimerTask = null;
 		    			}
 		    			if(!dcDone) {dc.cancel();}
-		    			startActivityForResult(intent, REQUEST_ENABLE_BT);
+		    			startActivityForResult(intent, REQUEST_DEVICE_TASK);
 					} else {
 						showDialog(getResources().getString(R.string.obtainingDevice), resourceUtil.getHint(), resourceUtil.getOk(), null);
 						GetThread g = new GetThread();
@@ -684,7 +684,7 @@ public class DeviceActivity extends Activity {
 		    				mTimerTask = null;
 		    			}
 		    			if(!dcDone) {dc.cancel();}
-		    			startActivityForResult(intent, REQUEST_ENABLE_BT);
+		    			startActivityForResult(intent, REQUEST_DEVICE_TASK);
 					} else {
 						showDialog(getResources().getString(R.string.obtainingDevice), resourceUtil.getHint(), resourceUtil.getOk(), null);
 						GetThread g = new GetThread();
@@ -1239,7 +1239,7 @@ public class DeviceActivity extends Activity {
 	  public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		  if (db.isOpen()) {
 			  switch (requestCode) {
-       	  		case REQUEST_ENABLE_BT:
+       	  		case REQUEST_DEVICE_TASK:
        	  			if (resultCode == Activity.RESULT_OK) {
                 		Cursor myCursor = db.select();
                 		while (myCursor.moveToNext()) {
@@ -1409,7 +1409,7 @@ public String changeDate(int day) {
 	}
 	return opDay;
 }
-public boolean compileTime(String time) {
+public boolean compareTime(String time) {
 	boolean result=false;
 	String[] times=time.split(":");
 	if(times.length>=2) {
@@ -1511,7 +1511,7 @@ public String minTimer() {
 							    String[] times=timeArray[3].split("-");
 							    ret =minDay(mDay,timeArray[7]);
 							    openTime= showTime(timeArray[3]);
-							    if((compileTime(times[3])==true)||(ret!=0)){
+							    if((compareTime(times[3])==true)||(ret!=0)){
 								    openDate_local=ret;
 							    }
 							    else{
@@ -1533,7 +1533,7 @@ public String minTimer() {
 							    String[] times=timeArray[5].split("-");
 							    ret =minDay(mDay,timeArray[7]);
 							    closeTime= showTime(timeArray[5]);
-							    if((compileTime(times[3])==true)||(ret!=0)){
+							    if((compareTime(times[3])==true)||(ret!=0)){
 								    closeDate_local=ret;
 							    }
 							    else{
@@ -1728,7 +1728,7 @@ public String minTimer() {
 	  //设置中继模式
 	  private class BrThread extends Thread {
 		DatagramSocket cmdSocket;
-		String confirmDate;
+		String confirmData;
 		int confirmTimes;
 		String dev_type;
 		boolean errPassword;
@@ -1807,7 +1807,7 @@ public String minTimer() {
 							} else {
 								String[] parts = dev_br.split("#");
 								if (parts[0].equals("confirm") && !parts[1].equals("failed")) {
-									confirmDate = dev_br; //confirmDate代表正确时的指示命令
+									confirmData = dev_br; //confirmData代表正确时的指示命令
 									getAck = true;
 									continue;
 								}
@@ -1857,7 +1857,7 @@ public String minTimer() {
 										break;
 									}
 									if (!dev_br.equals("open") && !dev_br.equals("close")) {
-										dev_br = confirmDate;
+										dev_br = confirmData;
 										confirmTimes++;
 										if (confirmTimes > 2) {
 											break;
@@ -1913,7 +1913,7 @@ public String minTimer() {
 						} else {
 							String[] parts = dev_br.split("#");
 							if (parts[0].equals("confirm") && !parts[1].equals("failed")) {
-								confirmDate = dev_br; //confirmDate代表正确时的指示命令
+								confirmData = dev_br; //confirmData代表正确时的指示命令
 								getAck = true;
 								continue;
 							}
@@ -1963,7 +1963,7 @@ public String minTimer() {
 									break;
 								}
 								if (!dev_br.equals("open") && !dev_br.equals("close")) {
-									dev_br = confirmDate;
+									dev_br = confirmData;
 									confirmTimes++;
 									if (confirmTimes > 2) {
 										break;
@@ -2581,7 +2581,7 @@ public String minTimer() {
 		DatagramSocket cmdSocket;
 		boolean errPassword;
 		String host_ip;
-		String confirmDate;
+		String confirmData;
 		int confirmTimes;
         String dev_type;
         
@@ -2676,7 +2676,7 @@ public String minTimer() {
 	    	    						}
 	    	    						continue;
 	    	    					} else {
-	    	    						confirmDate = dev_state; //confirmDate代表正确时的指示命令
+	    	    						confirmData = dev_state; //confirmData代表正确时的指示命令
 	    	    						getAck = true;
 	    	    					}
 	    	    				}
@@ -2729,7 +2729,7 @@ public String minTimer() {
 	    								break;
 	    							} else {
 	    								if (!(dev_state.equals("open") || dev_state.equals("close"))) {
-	    									dev_state = confirmDate;
+	    									dev_state = confirmData;
 	    									confirmTimes++;
 	    	    	    					if (confirmTimes > 2) {
 	    	    	    						break;
@@ -2801,7 +2801,7 @@ public String minTimer() {
     	    						}
     	    						continue;
     	    					} else {
-    	    						confirmDate = dev_state; //confirmDate代表正确时的指示命令
+    	    						confirmData = dev_state; //confirmData代表正确时的指示命令
     	    						getAck = true;
     	    					}
     	    				}
@@ -2861,7 +2861,7 @@ public String minTimer() {
     								break;
     							}
     							if (!(dev_state.equals("open") || dev_state.equals("close"))) {
-    								dev_state = confirmDate;
+    								dev_state = confirmData;
     								confirmTimes++;
     								if (confirmTimes > 2) {
     									break;

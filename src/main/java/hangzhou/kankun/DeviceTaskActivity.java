@@ -341,10 +341,10 @@ public class DeviceTaskActivity extends Activity {
     	
     	//单击listview中的一项后，弹出相应的更新定时器界面
     	timerList.setOnItemClickListener(new OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0,
-					View arg1,
-					int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent,
+					View view,
+					int position,
+					long id) {
 				
 				int j;
 				for(j=0;j<listNum;j++){
@@ -353,12 +353,12 @@ public class DeviceTaskActivity extends Activity {
 					if(data[1].equals("1023"))
 						break;
 				}
-				if(arg2>=j)arg2=arg2+1;
-				if(arg2 >=listNum)
-					arg2=listNum-1;
+				if(position>=j)position=position+1;
+				if(position >=listNum)
+					position=listNum-1;
 				
-				groupIndex=arg2;
-				configStr=timerTaskList[arg2];
+				groupIndex=position;
+				configStr=timerTaskList[position];
 				String [] data=configStr.split("#");
 				
 				new_task_cfg=true;
@@ -392,8 +392,8 @@ public class DeviceTaskActivity extends Activity {
     	
     	//长按listview中的一项后，弹出询问是否删除的提示框
     	timerList.setOnItemLongClickListener(new OnItemLongClickListener() {
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				if(NetStateUtil.isNetworkConnected(DeviceTaskActivity.this) == false){
         			AlertUtil.nomalAlert(util.getHint(), 
         					getResources().getString(R.string.networkTimeout), DeviceTaskActivity.this);
@@ -407,12 +407,12 @@ public class DeviceTaskActivity extends Activity {
         				if(data[1].equals("1023"))
         					break;
         			}
-        			if(arg2>=j)arg2=arg2+1;
-        			if(arg2 >=listNum)
-        				arg2=listNum-1;
+        			if(position>=j)position=position+1;
+        			if(position >=listNum)
+        				position=listNum-1;
         			
-        			task_index=arg2;
-        			configStr=timerTaskList[arg2];
+        			task_index=position;
+        			configStr=timerTaskList[position];
         			
         			CustomDialog2.Builder builder = new CustomDialog2.Builder(DeviceTaskActivity.this);
     				builder.setMessage(getResources().getString(R.string.deleteTask));
@@ -469,17 +469,17 @@ public class DeviceTaskActivity extends Activity {
 		groupIndex=index;
 	}
 	
-	public String showTime(String a){
-		String []timeDate=a.split("-");
+	public String showTime(String time){
+		String []timeDate=time.split("-");
 		String []timeTime=timeDate[3].split(":");
 		return timeTime[0]+":"+timeTime[1];
 	}
 	
-	public String dateChange(String a){
+	public String dateChange(String repeat){
 		String fs = "none";
 		String[] strDate;
-		if(!a.equals(0)){
-			strDate=a.split(",");
+		if(!repeat.equals(0)){
+			strDate=repeat.split(",");
 			fs=week;
 			for(int i=0;i<strDate.length;i++){
 				if(strDate[i].equals("2"))
@@ -1489,9 +1489,9 @@ public class DeviceTaskActivity extends Activity {
 		String cmd[];
 		int length;
 		
-		OperationThread(String[] cmd, int i){
+		OperationThread(String[] cmd, int length){
 			this.cmd=cmd;
-			length=i;
+			this.length=length;
 		}
 		
 		public void run() 
@@ -1516,23 +1516,23 @@ public class DeviceTaskActivity extends Activity {
 				int length;
 				String host_ip = null;
 				InetAddress address ;
-				String confirmDate="",dp_cmd="";
+				String confirmData="",dp_cmd="";
 				DatagramPacket datapacket ;
-				DatagramPacket datapacket1 ;
+				DatagramPacket replyPacket ;
 				
 				java.util.Date curDate = new java.util.Date();
 			    int nowSecond=(int) (curDate.getTime()/1000);
 			    int dev_second=0;
-				Cursor myCursor5=db_dev.select();
+				Cursor myCursor=db_dev.select();
 				boolean getAck=false;
 				
-				while(myCursor5.moveToNext()){
-    				if(dev_mac.equals(myCursor5.getString(2))){
+				while(myCursor.moveToNext()){
+    				if(dev_mac.equals(myCursor.getString(2))){
     					dev_ip=SmartwifiActivity.ip;
-    					dev_port=myCursor5.getString(1);
-    					dev_second=myCursor5.getInt(7);
-    					dev_word=myCursor5.getString(6);
-    					dev_type=myCursor5.getString(5);
+    					dev_port=myCursor.getString(1);
+    					dev_second=myCursor.getInt(7);
+    					dev_word=myCursor.getString(6);
+    					dev_type=myCursor.getString(5);
     					break;
     				}
     			}
@@ -1561,7 +1561,7 @@ public class DeviceTaskActivity extends Activity {
 					    	sendSocket.send(datapacket);
 					    }catch (IOException e) {
 							e.printStackTrace();
-							myCursor5.close();
+							myCursor.close();
 							return false;
 						}
 		    			
@@ -1583,7 +1583,7 @@ public class DeviceTaskActivity extends Activity {
 									}
 									if(dev_state.split("#")[0].equals("confirm")){
 										getAck=true;
-										confirmDate=dev_state;
+										confirmData=dev_state;
 									}
 								}
 								if(strBack[4].equals("uack")){
@@ -1629,7 +1629,7 @@ public class DeviceTaskActivity extends Activity {
 										getAck=true;
 									}
 									else{
-										dev_state=confirmDate;
+										dev_state=confirmData;
 										confirmTimes++;
 										if(confirmTimes > 2){
 											break;
@@ -1660,9 +1660,9 @@ public class DeviceTaskActivity extends Activity {
 		    	
 					try{
 			    		byte[] backbuf = new byte[1024];
-						datapacket1 = new DatagramPacket(backbuf,backbuf.length);
-						sendSocket.receive(datapacket1);
-						length=datapacket1.getLength();
+						replyPacket = new DatagramPacket(backbuf,backbuf.length);
+						sendSocket.receive(replyPacket);
+						length=replyPacket.getLength();
 						String strVector = jnic.decode(backbuf, length);
 						String[] strBack = strVector.split("%");
 						
@@ -1670,14 +1670,14 @@ public class DeviceTaskActivity extends Activity {
 							if(strBack[4].equals("tack")){
 								dev_state=strBack[3];
 								if(dev_state.equals("retry")){
-									dev_second=myCursor5.getInt(7);
+									dev_second=myCursor.getInt(7);
 									db_dev.update(dev_mac, dev_port, dev_mac, dev_ip, dev_state , dev_type, dev_word,dev_second);
 									errPassword=true;
 									break;
 								}
 								if(dev_state.split("#")[0].equals("confirm")){
 									getAck=true;
-									confirmDate=dev_state;
+									confirmData=dev_state;
 								}
 							}
 							if(strBack[4].equals("uack")){
@@ -1708,16 +1708,16 @@ public class DeviceTaskActivity extends Activity {
 		    			
 					    try{
 				    		byte[] backbuf = new byte[1024];
-							datapacket1 = new DatagramPacket(backbuf,backbuf.length);
-							sendSocket.receive(datapacket1);
-							length=datapacket1.getLength();
+							replyPacket = new DatagramPacket(backbuf,backbuf.length);
+							sendSocket.receive(replyPacket);
+							length=replyPacket.getLength();
 							String strVector = jnic.decode(backbuf, length);
 							String[] strBack = strVector.split("%");
 							if(strBack.length>4&&strBack[4].equals("tack")){
 								dev_state=strBack[3];
 								if(dev_state.equals("retry"))
 								{
-									dev_second=myCursor5.getInt(7);
+									dev_second=myCursor.getInt(7);
 									db_dev.update(dev_mac, dev_port, dev_mac, dev_ip, dev_state , dev_type, dev_word,dev_second);
 									errPassword=true;
 									break;
@@ -1726,7 +1726,7 @@ public class DeviceTaskActivity extends Activity {
 									getAck=true;
 								}
 								else{
-									dev_state=confirmDate;
+									dev_state=confirmData;
 									confirmTimes++;
 					    			if(confirmTimes > 2){
 					    				break;
@@ -1738,7 +1738,7 @@ public class DeviceTaskActivity extends Activity {
 						}
 		    		}
 				}
-				myCursor5.close();
+				myCursor.close();
 				return getAck;
 			}
 			return false;

@@ -213,7 +213,7 @@ public class ProtectService extends Service {
 		String deviceState;
 		String  host_ip;
 		int confirmTimes;
-		String confirmDate;
+		String confirmData;
 		boolean errPassword;
 		public OperationThread(String deviceState) {
 			this.deviceState = deviceState;
@@ -285,8 +285,8 @@ public class ProtectService extends Service {
 							if (!dev_state.equals("retry")) {
 								String[] stateParts = dev_state.split("#");
 								if (stateParts.length > 1 && stateParts[0].equals("confirm") && !stateParts[1].equals("failed")) {
-									confirmDate = dev_state;
-									Log.d("TAG","confirmDate is " + confirmDate);
+									confirmData = dev_state;
+									Log.d("TAG","confirmDate is " + confirmData);
 									getAck = true;
 									break;
 								}else{
@@ -346,7 +346,7 @@ public class ProtectService extends Service {
 									break;
 								}else{
 									//confirm
-									dev_state = confirmDate;
+									dev_state = confirmData;
 									confirmTimes++;
 									if(confirmTimes > 10)break;
 								}
@@ -396,8 +396,8 @@ public class ProtectService extends Service {
 						if (!dev_state.equals("retry")) {
 							String[] stateParts = dev_state.split("#");
 							if (stateParts.length > 1 && stateParts[0].equals("confirm") && !stateParts[1].equals("failed")) {
-								confirmDate = dev_state;
-								Log.d("TAG", "confirmDate is " + confirmDate);
+								confirmData = dev_state;
+								Log.d("TAG", "confirmDate is " + confirmData);
 								getAck = true;
 								break;
 							}else{
@@ -457,8 +457,8 @@ public class ProtectService extends Service {
 								break;
 							} else {
 								//confirm
-								dev_state = confirmDate;
-								Log.d("TAG", "confirm data is " + confirmDate);
+								dev_state = confirmData;
+								Log.d("TAG", "confirm data is " + confirmData);
 								confirmTimes++;
 								if (confirmTimes > 10) {
 									break;

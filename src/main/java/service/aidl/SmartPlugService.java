@@ -35,7 +35,7 @@ public class SmartPlugService extends Service {
 	String host_ip;
 	private String dev_word;
 	String dev_type;
-	String confirmDate;
+	String confirmData;
 
 
 	private void Log(String msg) {
@@ -142,7 +142,7 @@ public class SmartPlugService extends Service {
 			String dev_port = "";
 			String dev_word = "";
 			String dev_type = "";
-			String confirmDate = "";
+			String confirmData = "";
 			String dev_state = "open";
 			boolean getAck = false;
 			boolean errPassword = false;
@@ -153,7 +153,7 @@ public class SmartPlugService extends Service {
 			}
 			if (db.isOpen()) {
 				Cursor myCursor = db.select();
-				boolean flag1 = false;
+				boolean found = false;
 				while (myCursor.moveToNext()) {
 					if (dev_mac.equals(myCursor.getString(2))) {
 						int wifiIp = wifiAdmin.getIPAddress();
@@ -167,13 +167,13 @@ public class SmartPlugService extends Service {
 							myCursor.close();
 							return -1; // 直连插座，不再处理
 						}
-						flag1 = true;
+						found = true;
 						break;
 
 					}
 				}
 				myCursor.close();
-				if (!flag1)
+				if (!found)
 					return -1;
 				try {
 					cmdSocket = new DatagramSocket();
@@ -236,7 +236,7 @@ public class SmartPlugService extends Service {
 							String[] confirm_ack = dev_state.split("#");
 							if (confirm_ack.length > 1 && confirm_ack[0].equals("confirm")
 									&& !confirm_ack[1].equals("failed")) {
-								confirmDate = dev_state;
+								confirmData = dev_state;
 								getAck = true;
 								break;
 							} else {
@@ -301,7 +301,7 @@ public class SmartPlugService extends Service {
 									else
 										return -1;
 								} else {
-									dev_state = confirmDate;
+									dev_state = confirmData;
 									confirmTimes++;
 									if (confirmTimes > 2)
 										break;
@@ -332,7 +332,7 @@ public class SmartPlugService extends Service {
 			String sendcmd = "check%request";
 			int statue = 0;
 			Cursor myCursor = db.select();
-			boolean flag = false;
+			boolean found = false;
 			while (myCursor.moveToNext()) {
 				if (dev_mac.equals(myCursor.getString(2))) {
 					int wifiIp = wifiAdmin.getIPAddress();
@@ -345,12 +345,12 @@ public class SmartPlugService extends Service {
 						myCursor.close();
 						return -1; // 直连插座，不再处理
 					}
-					flag = true;
+					found = true;
 					break;
 				}
 			}
 			myCursor.close();
-			if (!flag) {
+			if (!found) {
 				return 0;
 			}
 			try {
@@ -433,7 +433,7 @@ public class SmartPlugService extends Service {
 		private int flag = 0;
 		private String dev_state = "open";
 		String dev_type;
-		String confirmDate;
+		String confirmData;
 		int confirmTimes;
 		boolean errPassword;
 
@@ -460,7 +460,7 @@ public class SmartPlugService extends Service {
 				errPassword = false;
 				int dev_second = 0;
 
-				boolean flag1 = false;
+				boolean found = false;
 				while (myCursor.moveToNext()) {
 					if (dev_mac.equals(myCursor.getString(2))) {
 						int wifiIp = wifiAdmin.getIPAddress();
@@ -472,11 +472,11 @@ public class SmartPlugService extends Service {
 						String[] arrayName = dev_type.split("_");
 						if(arrayName.length>1)
 							return; // 直连插座，不再处理
-						flag1 = true;
+						found = true;
 						break;
 					}
 				}
-				if (!flag1)
+				if (!found)
 					return;
 				try {
 					cmdSocket = new DatagramSocket();
@@ -531,7 +531,7 @@ public class SmartPlugService extends Service {
 							String[] confirm_ack = dev_state.split("#");
 							if (confirm_ack[0].equals("confirm")
 									&& !confirm_ack[1].equals("failed")) {
-								confirmDate = dev_state;
+								confirmData = dev_state;
 								getAck = true;
 								break;
 							} else {
@@ -588,7 +588,7 @@ public class SmartPlugService extends Service {
 										|| dev_state.equals("close")) {
 									getAck = true;
 								} else {
-									dev_state = confirmDate;
+									dev_state = confirmData;
 									confirmTimes++;
 									if (confirmTimes > 2)
 										break;
