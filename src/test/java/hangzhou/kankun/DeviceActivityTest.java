@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3-J8, J12: the plug screen and its switch, refresh, sound, menu, device info and smart control. */
+/** The plug screen and its switch, refresh, sound, menu, device info and smart control. */
 public class DeviceActivityTest extends PlugTestBase {
 	static final SimpleDateFormat FMT = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss");
 

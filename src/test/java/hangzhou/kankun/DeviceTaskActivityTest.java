@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9-J11: the timer list, the time picker wheels and the delay task, and the rules they rest on. */
+/** The timer list, the time picker wheels and the delay task, and the rules they rest on. */
 public class DeviceTaskActivityTest extends PlugTestBase {
 	static final SimpleDateFormat FMT = DeviceActivityTest.FMT;
 

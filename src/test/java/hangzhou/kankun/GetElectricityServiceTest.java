@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.UpdateServer;
 
-/** J15: the update check on first start, and its error paths. */
+/** The update check on first start, and its error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class GetElectricityServiceTest {
 	UpdateServer server;

@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.PlugStandIn;
 
-/** J1, J2: the splash leads to the main screen, whose scan lists and saves the plugs. */
+/** The splash leads to the main screen, whose scan lists and saves the plugs. */
 public class MainScreenTest extends PlugTestBase {
 
 	@Test

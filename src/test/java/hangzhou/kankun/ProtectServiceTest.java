@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J13: charge protection cuts the plug at a full battery and ends when the phone is unplugged. */
+/** Charge protection cuts the plug at a full battery and ends when the phone is unplugged. */
 public class ProtectServiceTest extends PlugTestBase {
 
 	DeviceActivity openSmartControl() throws Exception {

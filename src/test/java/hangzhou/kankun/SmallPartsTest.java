@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J14, J17-J19, and the DB rules: the message activity, alerts, the task popup, row images. */
+/** The message activity, alerts, the task popup, row images, and the DB rules. */
 @RunWith(RobolectricTestRunner.class)
 public class SmallPartsTest {
 

@@ -17,7 +17,7 @@ import service.aidl.ISmartPlugService;
 import service.aidl.SmartPlugService;
 import service.model.PlugInfo;
 
-/** J16: the bound service lists, switches and reads the plugs over the cloud. */
+/** The bound service lists, switches and reads the plugs over the cloud. */
 public class SmartPlugServiceTest extends PlugTestBase {
 
 	SmartPlugService plugService;
